@@ -14,8 +14,10 @@ import java.util.Set;
 import javax.persistence.EntityManager;
 
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.annotation.Transactional;
 
 @Component
+@Transactional
 public class UpdateRegistroEnvioRnds {
 
     private final EntityManager em;
