@@ -1,5 +1,7 @@
 package br.gov.bradebex.esus.model.res;
 
+import br.ufsc.bridge.pec.model.estagio.Estagio;
+
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
@@ -36,4 +38,8 @@ public class AtendimentoProfissional {
 	@ManyToOne
 	@JoinColumn(name = "tp_atend_prof")
 	private TipoAtendimentoProfissional tipoAtendimentoProfissional;
+
+	@ManyToOne
+	@JoinColumn(name = "co_estagio")
+	private Estagio estagio;
 }

@@ -1,0 +1,25 @@
+package br.gov.bradebex.esus.cds.transport.dto.complementarzikamicrocefalia;
+
+import br.gov.bradebex.esus.cds.transport.dto.common.UnicaLotacaoHeaderTransport;
+
+import javax.validation.Valid;
+import javax.validation.constraints.NotBlank;
+import javax.validation.constraints.NotNull;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class FichaComplementarZikaMicrocefaliaTransport {
+
+	@Valid
+	@NotNull
+	private UnicaLotacaoHeaderTransport headerTransport;
+	@NotBlank
+	private String uuidFicha;
+	private Integer tpCdsOrigem;
+	private Long turno;
+	private String cnsCidadao;
+	private String cpfCidadao;
+}
