@@ -19,12 +19,17 @@ import br.gov.bradebex.esus.enums.HistoricoTipoAtendimentoOrigemEnum;
 import br.gov.bradebex.esus.enums.OrigemDadosEnum;
 import br.gov.bradebex.esus.enums.TipoAtendimentoProfissionalEnum;
 import br.gov.bradebex.esus.historico.ConcatenacaoHistoricoCdsService;
+import br.gov.bradebex.esus.model.EstagiarioHistoricoCabecalhoDto;
 import br.gov.bradebex.esus.model.res.Atendimento;
 import br.gov.bradebex.esus.model.res.AtendimentoProfissional;
 import br.gov.bradebex.esus.model.res.HistoricoCabecalho;
 import br.gov.bradebex.esus.model.res.Prontuario;
 import br.gov.bradebex.esus.model.res.TipoAtendimentoProfissional;
+import br.gov.bradebex.esus.processamento.command.EstagiarioHistoricoCabecalhoDtoByCoUnicoAtendimentoProfissionalQuery;
 import br.gov.bradebex.esus.transport.model.res.enums.TipoDadoTranspEnum;
+import br.ufsc.bridge.pec.model.cbo.Cbo;
+import br.ufsc.bridge.pec.model.estagio.Estagio;
+import br.ufsc.bridge.pec.model.profissional.Profissional;
 import br.ufsc.bridge.pec.model.transmissao.DadoTransp;
 import br.ufsc.bridge.pec.model.transmissao.TipoDadoTransp;
 import br.ufsc.bridge.pec.model.transmissao.TipoOrigemDadoTransp;
@@ -60,6 +65,8 @@ class ProcessamentoHistoricoCdsTest {
 	private ProcessamentoHistoricoCdsAsyncService asyncService;
 	@Autowired
 	private ConcatenacaoHistoricoCdsService concatenacaoService;
+	@Autowired
+	private EstagiarioHistoricoCabecalhoDtoByCoUnicoAtendimentoProfissionalQuery estagiarioQuery;
 	@Autowired
 	private TransactionTemplate tx;
 	@PersistenceContext
@@ -195,6 +202,33 @@ class ProcessamentoHistoricoCdsTest {
 		assertEquals(0L, pais.get(outroDia));
 		assertEquals(1L, pais.get(jaUnido));
 		assertEquals(0L, pais.get(jaNaLista));
+	}
+
+	@Test
+	void internIsFoundByTheAttendanceUuid() {
+		String comEstagio = uuid();
+		String semEstagio = uuid();
+		atendimento(comEstagio, TipoAtendimentoProfissionalEnum.CONSULTA);
+		atendimento(semEstagio, TipoAtendimentoProfissionalEnum.CONSULTA);
+		tx.executeWithoutResult(status -> {
+			Profissional profissional = new Profissional();
+			profissional.setCpf("77777777777");
+			em.persist(profissional);
+			Cbo cbo = new Cbo();
+			cbo.setCbo2002("225142");
+			em.persist(cbo);
+			Estagio estagio = new Estagio();
+			estagio.setProfissional(profissional);
+			estagio.setCbo(cbo);
+			em.persist(estagio);
+			em.createQuery("update AtendimentoProfissional a set a.estagio = :e where a.uuid = :u")
+					.setParameter("e", estagio).setParameter("u", comEstagio).executeUpdate();
+		});
+
+		EstagiarioHistoricoCabecalhoDto estagiario = estagiarioQuery.execute(comEstagio);
+		assertEquals("77777777777", estagiario.getCpf());
+		assertEquals("225142", estagiario.getCbo2002());
+		assertNull(estagiarioQuery.execute(semEstagio));
 	}
 
 	private static void assertHeader(List<HistoricoCabecalho> cabecalhos, OrigemDadosEnum origem, Long tipo,
