@@ -1,0 +1,7 @@
+INSERT INTO TB_HISTORICO_DADOS_FCC (nu_uuid_ficha, dt_atendimento, co_cid10)
+SELECT f.nu_uuid_ficha,
+       TO_DATE(CAST(f.co_dim_tempo AS VARCHAR), 'YYYYMMDD'),
+       f.co_cid10
+FROM tb_fat_cuidado_compartilhado f
+WHERE f.co_seq_fat_cuidado_compartilhd > :lastIdProcessed
+  AND f.co_seq_fat_cuidado_compartilhd <= :batchedLastIdProcessed
