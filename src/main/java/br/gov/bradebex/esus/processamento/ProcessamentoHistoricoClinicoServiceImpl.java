@@ -26,6 +26,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.Primary;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 @Service
 @Primary
@@ -129,6 +130,7 @@ public class ProcessamentoHistoricoClinicoServiceImpl implements ProcessamentoHi
    * propagates to the caller.
    */
   @Override
+  @Transactional
   public void deleteByUuids(List<String> uuids) {
     processarHistoricoDadosProcedService.deleteByUuids(uuids);
     processarHistoricoDadosVacinaService.deleteByUuids(uuids);

@@ -78,7 +78,7 @@ public class ProcessarHistoricoDadosExamesServiceImpl {
 
       log.trace("Finalizado processo historico exames");
     } catch (IllegalStateException | PersistenceException exception) {
-      log.error("Erro ao tentar criar index para a tabela de exames do histórico: ", exception);
+      log.error("Erro ao tentar atualizar tabela de exames do histórico: ", exception);
       throw exception;
     }
   }
