@@ -1,5 +1,7 @@
 package br.gov.bradebex.esus.model.res;
 
+import br.ufsc.bridge.pec.model.unidadesaude.UnidadeSaude;
+
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
@@ -26,7 +28,21 @@ public class Atendimento {
 	@Column(name = "co_seq_atend")
 	private Long id;
 
+	@Column(name = "co_unico_atend")
+	private String uuid;
+
 	@ManyToOne
 	@JoinColumn(name = "co_prontuario")
 	private Prontuario prontuario;
+
+	@Column(name = "co_prontuario", insertable = false, updatable = false)
+	private Long prontuarioId;
+
+	@ManyToOne
+	@JoinColumn(name = "co_unidade_saude")
+	private UnidadeSaude unidadeSaude;
+
+	@ManyToOne
+	@JoinColumn(name = "co_local_atend")
+	private LocalAtendimento localAtendimento;
 }

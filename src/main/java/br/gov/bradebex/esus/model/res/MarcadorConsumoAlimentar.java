@@ -1,0 +1,26 @@
+package br.gov.bradebex.esus.model.res;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * The food-intake markers recorded in a professional attendance.
+ */
+@Getter
+@Setter
+@Entity
+@Table(name = "tb_marcador_consumo_alimentar")
+public class MarcadorConsumoAlimentar {
+
+	@Id
+	@GeneratedValue(strategy = GenerationType.IDENTITY)
+	@Column(name = "co_seq_marcador_consumo_alimentar")
+	private Long id;
+}

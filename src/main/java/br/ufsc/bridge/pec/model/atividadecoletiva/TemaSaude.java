@@ -1,0 +1,23 @@
+package br.ufsc.bridge.pec.model.atividadecoletiva;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * A health theme of group activities.
+ */
+@Getter
+@Setter
+@Entity
+@Table(name = "tb_tema_saude")
+public class TemaSaude {
+
+	@Id
+	@Column(name = "co_tema_saude")
+	private Long id;
+}
