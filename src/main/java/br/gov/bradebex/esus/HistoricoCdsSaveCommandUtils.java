@@ -6,6 +6,7 @@ import br.gov.bradebex.esus.cds.transport.dto.common.VariasLotacoesHeaderTranspo
 import br.gov.bradebex.esus.enums.OrigemDadosEnum;
 import br.gov.bradebex.esus.model.EstagiarioHistoricoCabecalhoDto;
 import br.gov.bradebex.esus.model.res.HistoricoCabecalho;
+import br.ufsc.bridge.pec.model.enums.CdsOrigemEnum;
 import br.ufsc.bridge.pec.model.transmissao.TipoOrigemDadoTransp;
 
 import java.util.Date;
@@ -26,7 +27,7 @@ public final class HistoricoCdsSaveCommandUtils {
 
 	/** As above; with atencaoDomiciliar, a PEC form made here is of AD. */
 	public static Long getOrigemDadosId(Integer tpCdsOrigem, Long idTipoOrigemDadoTransp, boolean atencaoDomiciliar) {
-		if (TipoOrigemDadoTransp.LOCAL.equals(idTipoOrigemDadoTransp) && OrigemDadosEnum.TP_CDS_ORIGEM_PEC.equals(tpCdsOrigem)) {
+		if (TipoOrigemDadoTransp.LOCAL.equals(idTipoOrigemDadoTransp) && CdsOrigemEnum.PEC.getId().equals(tpCdsOrigem)) {
 			return (atencaoDomiciliar ? OrigemDadosEnum.AD : OrigemDadosEnum.PEC).getId();
 		}
 		return OrigemDadosEnum.getOrigemExternoByTpCdsOrigem(tpCdsOrigem);

@@ -17,8 +17,6 @@ public enum OrigemDadosEnum {
 	PEC_EXTERNO(4L, 2),
 	SISTEMA_TERCEIRO(5L, 3);
 
-	public static final Integer TP_CDS_ORIGEM_PEC = 2;
-
 	private final Long id;
 	private final Integer tpCdsOrigem;
 

@@ -215,8 +215,9 @@ class ProcessamentoHistoricoCdsTest {
 			profissional.setCpf("77777777777");
 			em.persist(profissional);
 			Cbo cbo = new Cbo();
+			cbo.setId(225142L);
 			cbo.setCbo2002("225142");
-			em.persist(cbo);
+			cbo = em.merge(cbo);
 			Estagio estagio = new Estagio();
 			estagio.setProfissional(profissional);
 			estagio.setCbo(cbo);

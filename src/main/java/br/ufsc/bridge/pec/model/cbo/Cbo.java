@@ -2,14 +2,15 @@ package br.ufsc.bridge.pec.model.cbo;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.GeneratedValue;
-import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
 import lombok.Getter;
 import lombok.Setter;
 
+/**
+ * An occupation of the CBO.
+ */
 @Getter
 @Setter
 @Entity
@@ -17,7 +18,6 @@ import lombok.Setter;
 public class Cbo {
 
 	@Id
-	@GeneratedValue(strategy = GenerationType.IDENTITY)
 	@Column(name = "co_cbo")
 	private Long id;
 

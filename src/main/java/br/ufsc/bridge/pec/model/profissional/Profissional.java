@@ -10,6 +10,9 @@ import javax.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
+/**
+ * A health professional.
+ */
 @Getter
 @Setter
 @Entity
@@ -23,4 +26,7 @@ public class Profissional {
 
 	@Column(name = "nu_cpf")
 	private String cpf;
+
+	@Column(name = "nu_cns")
+	private String cns;
 }
