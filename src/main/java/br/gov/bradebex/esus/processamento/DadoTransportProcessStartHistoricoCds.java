@@ -7,10 +7,7 @@ import javax.ejb.AsyncResult;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Value;
-import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.annotation.Lazy;
-import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 
 /**
@@ -22,20 +19,10 @@ public class DadoTransportProcessStartHistoricoCds {
 	private static final Logger log = LoggerFactory.getLogger(DadoTransportProcessStartHistoricoCds.class);
 
 	private final ProcessamentoHistoricoCdsAsyncService asyncService;
-	private final boolean iniciar;
 	private final AtomicBoolean emExecucao = new AtomicBoolean();
 
-	public DadoTransportProcessStartHistoricoCds(@Lazy ProcessamentoHistoricoCdsAsyncService asyncService,
-			@Value("${bridge.processamento.iniciar:true}") boolean iniciar) {
+	public DadoTransportProcessStartHistoricoCds(@Lazy ProcessamentoHistoricoCdsAsyncService asyncService) {
 		this.asyncService = asyncService;
-		this.iniciar = iniciar;
-	}
-
-	@EventListener(ApplicationReadyEvent.class)
-	public void onApplicationReady() {
-		if (iniciar) {
-			start();
-		}
 	}
 
 	/** Starts a run; false at once when one is still going. */

@@ -1,5 +1,6 @@
 package br.gov.bradebex.esus.transport.processor;
 
+import br.gov.bradebex.esus.processamento.DadoTransportProcessStartHistoricoCds;
 import br.gov.bradebex.esus.transport.processor.processors.IDadoTransportProcessStartHistoricoClinico;
 
 import org.springframework.beans.factory.annotation.Value;
@@ -10,7 +11,8 @@ import org.springframework.stereotype.Component;
 import lombok.RequiredArgsConstructor;
 
 /**
- * Runs the transport-data processors once the program is ready (switched off by
+ * Runs the transport-data processors (the clinical history, then the CDS history in the
+ * background) once the program is ready (switched off by
  * bridge.processamento.iniciar=false).
  */
 @Component
@@ -19,6 +21,8 @@ public class DadoTransportProcessStart {
 
 	private final IDadoTransportProcessStartHistoricoClinico historicoClinico;
 
+	private final DadoTransportProcessStartHistoricoCds historicoCds;
+
 	@Value("${bridge.processamento.iniciar:true}")
 	private boolean iniciar;
 
@@ -26,6 +30,7 @@ public class DadoTransportProcessStart {
 	public void start() {
 		if (iniciar) {
 			historicoClinico.startSynchronousProcessing(new DadoTransportProcessNotify());
+			historicoCds.start();
 		}
 	}
 
