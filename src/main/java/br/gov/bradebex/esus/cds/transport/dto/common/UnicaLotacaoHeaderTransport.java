@@ -1,5 +1,7 @@
 package br.gov.bradebex.esus.cds.transport.dto.common;
 
+import br.ufsc.bridge.metafy.Metafy;
+
 import java.util.Date;
 
 import javax.validation.constraints.NotNull;
@@ -12,6 +14,7 @@ import lombok.Setter;
  */
 @Getter
 @Setter
+@Metafy
 public class UnicaLotacaoHeaderTransport extends LotacaoHeaderTransport {
 
 	@NotNull
