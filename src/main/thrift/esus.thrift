@@ -72,7 +72,7 @@ struct FichaAvaliacaoElegibilidadeThrift {
 	6: optional string cpfCidadao;
 }
 
-// Shared care (layout 5.1.4 and up, and 5.1.4 to 6.0.0 as V600).
+// Shared care (layout 5.1.4 and up; the V600 transport travels in the same struct).
 struct CuidadoCompartilhadoLotacaoThrift {
 	1: optional string cpf;
 	2: optional string cns;
@@ -83,30 +83,6 @@ struct CuidadoCompartilhadoLotacaoThrift {
 }
 
 struct CuidadoCompartilhadoThrift {
-	1: optional string uuidCuidadoCompartilhado;
-	2: optional i32 tpCdsOrigem;
-	3: optional i64 dataCriacaoCuidado;
-	4: optional string ciap;
-	5: optional string cid10;
-	6: optional string cnsCidadao;
-	7: optional string cpfCidadao;
-	8: optional i64 sexoCidadao;
-	9: optional i64 dataNascimentoCidadao;
-	10: optional string uuidFichaOrigem;
-	11: optional i32 tpDadoTranspFichaOrigem;
-	12: optional CuidadoCompartilhadoLotacaoThrift solicitante;
-	13: optional CuidadoCompartilhadoLotacaoThrift executante;
-	14: optional string uuidEvolucao;
-	15: optional i64 dataEvolucao;
-	16: optional i64 dataEvolucaoAnterior;
-	17: optional i64 condutaEvolucao;
-	18: optional i64 coSequencialEvolucao;
-	19: optional i32 prioridadeCuidado;
-	20: optional i32 reclassificacaoPrioridadeCuidado;
-	21: optional CuidadoCompartilhadoLotacaoThrift lotacaoEvolucao;
-}
-
-struct V600CuidadoCompartilhadoThrift {
 	1: optional string uuidCuidadoCompartilhado;
 	2: optional i32 tpCdsOrigem;
 	3: optional i64 dataCriacaoCuidado;

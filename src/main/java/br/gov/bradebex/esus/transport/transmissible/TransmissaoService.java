@@ -27,7 +27,7 @@ import org.springframework.transaction.support.TransactionTemplate;
  * Sends the pending records of every TransmissibleService to the central server
  * (bridge.centralizador.url), in the layout of its version (bridge.centralizador.versao): each
  * record is loaded by the registry's loader, its transport XTransport serialized as the thrift
- * struct XThrift, and posted with its metadata; the ids sent are marked. A record that fails to load
+ * struct XThrift (or that of the nearest superclass that has one), and posted with its metadata; the ids sent are marked. A record that fails to load
  * or send is logged and stays unsent. The start runs one pass when an address is set.
  */
 @Service
@@ -112,10 +112,19 @@ public class TransmissaoService {
 		}
 	}
 
-	@SuppressWarnings("rawtypes")
 	private static byte[] serializar(Object transport) throws Exception {
-		String nome = transport.getClass().getSimpleName().replaceFirst("Transport$", "Thrift");
-		Class<? extends TBase> thrift = Class.forName(PACOTE_THRIFT + nome).asSubclass(TBase.class);
-		return new TSerializer(new TBinaryProtocol.Factory()).serialize(ThriftPropertyConverter.toThrift(transport, thrift));
+		return new TSerializer(new TBinaryProtocol.Factory()).serialize(ThriftPropertyConverter.toThrift(transport, thrift(transport.getClass())));
+	}
+
+	@SuppressWarnings("rawtypes")
+	private static Class<? extends TBase> thrift(Class<?> transport) throws ClassNotFoundException {
+		try {
+			return Class.forName(PACOTE_THRIFT + transport.getSimpleName().replaceFirst("Transport$", "Thrift")).asSubclass(TBase.class);
+		} catch (ClassNotFoundException e) {
+			if (transport.getSuperclass() == Object.class) {
+				throw e;
+			}
+			return thrift(transport.getSuperclass());
+		}
 	}
 }
