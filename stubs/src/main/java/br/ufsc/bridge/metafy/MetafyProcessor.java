@@ -20,7 +20,9 @@ import javax.lang.model.element.Modifier;
 import javax.lang.model.element.PackageElement;
 import javax.lang.model.element.TypeElement;
 import javax.lang.model.element.VariableElement;
+import javax.lang.model.type.ArrayType;
 import javax.lang.model.type.DeclaredType;
+import javax.lang.model.type.PrimitiveType;
 import javax.lang.model.type.TypeKind;
 import javax.lang.model.type.TypeMirror;
 import javax.tools.Diagnostic;
@@ -104,8 +106,20 @@ public class MetafyProcessor extends AbstractProcessor {
 
 	private String boxed(TypeMirror type) {
 		if (type.getKind().isPrimitive()) {
-			return processingEnv.getTypeUtils().boxedClass((javax.lang.model.type.PrimitiveType) type).getQualifiedName().toString();
+			return processingEnv.getTypeUtils().boxedClass((PrimitiveType) type).getQualifiedName().toString();
 		}
-		return type.getKind() == TypeKind.ARRAY ? type.toString() : processingEnv.getTypeUtils().erasure(type).toString();
+		return name(type);
+	}
+
+	/** The type's name without its annotations and type arguments. */
+	private String name(TypeMirror type) {
+		switch (type.getKind()) {
+		case ARRAY:
+			return name(((ArrayType) type).getComponentType()) + "[]";
+		case DECLARED:
+			return ((TypeElement) ((DeclaredType) type).asElement()).getQualifiedName().toString();
+		default:
+			return type.getKind().isPrimitive() ? type.getKind().name().toLowerCase() : "java.lang.Object";
+		}
 	}
 }
