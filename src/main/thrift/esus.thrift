@@ -63,11 +63,56 @@ struct FichaComplementarZikaMicrocefaliaThrift {
 	6: optional string cpfCidadao;
 }
 
+struct EnderecoLocalPermanenciaThrift {
+	1: optional string tipoLogradouroNumeroDne;
+	2: optional string nomeLogradouro;
+	3: optional string numero;
+	4: optional bool stSemNumero;
+	5: optional string complemento;
+	6: optional string bairro;
+	7: optional string pontoReferencia;
+	8: optional string codigoIbgeMunicipio;
+	9: optional string numeroDneUf;
+	10: optional string cep;
+	11: optional string telefoneResidencia;
+	12: optional string telefoneContato;
+}
+
 struct FichaAvaliacaoElegibilidadeThrift {
 	1: optional VariasLotacoesHeaderThrift headerTransport;
 	2: optional string uuidFicha;
 	3: optional i32 tpCdsOrigem;
 	4: optional i64 turno;
 	5: optional string cnsCidadao;
-	6: optional string cpfCidadao;
+	6: optional string cpfCidadao;	7: optional bool stCidadaoNaoPossuiCpf;
+	8: optional i64 justificativaCidadaoNaoPossuiCpf;
+	9: optional i64 dataNascimentoCidadao;
+	10: optional i64 sexoCidadao;
+	11: optional string numeroNisPisPasep;
+	12: optional i64 etnia;
+	13: optional string nomeCidadao;
+	14: optional string nomeSocialCidadao;
+	15: optional i64 racaCorCidadao;
+	16: optional string nomeMaeCidadao;
+	17: optional string nomePaiCidadao;
+	18: optional bool desconheceNomeMae;
+	19: optional bool desconheceNomePai;
+	20: optional i64 paisNascimento;
+	21: optional string emailCidadao;
+	22: optional EnderecoLocalPermanenciaThrift endereco;
+	23: optional i64 cuidadorCidadao;
+	24: optional string cnsCuidador;
+	25: optional i64 dtEntradaBrasil;
+	26: optional i64 dtNaturalizacao;
+	27: optional string portariaNaturalizacao;
+	28: optional i64 nacionalidadeCidadao;
+	29: optional string codigoIbgeMunicipioNascimento;
+	30: optional i64 atencaoDomiciliarProcedencia;
+	31: optional list<i64> condicoesAvaliadas;
+	32: optional string cid10Principal;
+	33: optional string cid10SecundarioUm;
+	34: optional string cid10SecundarioDois;
+	35: optional i64 atencaoDomiciliarModalidade;
+	36: optional i64 conclusaoDestinoElegivel;
+	37: optional list<i64> conclusaoDestinoInelegivel;
 }

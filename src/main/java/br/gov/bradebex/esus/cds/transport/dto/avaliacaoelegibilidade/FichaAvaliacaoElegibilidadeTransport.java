@@ -1,6 +1,10 @@
 package br.gov.bradebex.esus.cds.transport.dto.avaliacaoelegibilidade;
 
+import br.gov.bradebex.esus.cds.transport.dto.common.EnderecoLocalPermanenciaTransport;
 import br.gov.bradebex.esus.cds.transport.dto.common.VariasLotacoesHeaderTransport;
+
+import java.util.Date;
+import java.util.List;
 
 import javax.validation.Valid;
 import javax.validation.constraints.NotBlank;
@@ -22,4 +26,35 @@ public class FichaAvaliacaoElegibilidadeTransport {
 	private Long turno;
 	private String cnsCidadao;
 	private String cpfCidadao;
+	private Boolean stCidadaoNaoPossuiCpf;
+	private Long justificativaCidadaoNaoPossuiCpf;
+	private Date dataNascimentoCidadao;
+	private Long sexoCidadao;
+	private String numeroNisPisPasep;
+	private Long etnia;
+	private String nomeCidadao;
+	private String nomeSocialCidadao;
+	private Long racaCorCidadao;
+	private String nomeMaeCidadao;
+	private String nomePaiCidadao;
+	private Boolean desconheceNomeMae;
+	private Boolean desconheceNomePai;
+	private Long paisNascimento;
+	private String emailCidadao;
+	private EnderecoLocalPermanenciaTransport endereco;
+	private Long cuidadorCidadao;
+	private String cnsCuidador;
+	private Date dtEntradaBrasil;
+	private Date dtNaturalizacao;
+	private String portariaNaturalizacao;
+	private Long nacionalidadeCidadao;
+	private String codigoIbgeMunicipioNascimento;
+	private Long atencaoDomiciliarProcedencia;
+	private List<Long> condicoesAvaliadas;
+	private String cid10Principal;
+	private String cid10SecundarioUm;
+	private String cid10SecundarioDois;
+	private Long atencaoDomiciliarModalidade;
+	private Long conclusaoDestinoElegivel;
+	private List<Long> conclusaoDestinoInelegivel;
 }
