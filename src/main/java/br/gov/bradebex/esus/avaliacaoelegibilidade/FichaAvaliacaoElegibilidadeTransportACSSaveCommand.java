@@ -13,6 +13,8 @@ import br.ufsc.bridge.pec.data.DAO;
 
 import com.obdelix.seriet10.common.business.exceptions.T10Exception;
 
+import org.springframework.transaction.annotation.Transactional;
+
 /**
  * Saves an eligibility-assessment form from the ACS flow. The form is converted to a
  * citizen/address DTO and handed to the citizen-address command. This class holds only the
@@ -34,6 +36,7 @@ public class FichaAvaliacaoElegibilidadeTransportACSSaveCommand implements SaveC
     
     
     @Override
+    @Transactional
     public void save(FichaAvaliacaoElegibilidadeTransport transport) throws T10Exception
     {
         // A new delegate is built on each save with the same six collaborators, so a change to its
