@@ -1,26 +1,22 @@
 // Stand-in for the outside selection library (can't be had here): a QueryDSL 4 factory
 // expression that builds a DTO of the given class and fills it property by property, as bound
-// with as(expression, metaField[, mapper]). A mapper is not called for a null value, and
-// constants are set on the DTO here instead of being put in the SQL select.
+// with as(expression, metaField[, mapper]) (see Bindings).
 package br.ufsc.bridge.querydsl.selection;
 
+import br.ufsc.bridge.metafy.Bindings;
 import br.ufsc.bridge.metafy.MetaField;
-import br.ufsc.bridge.metafy.PropertySetter;
 
 import com.querydsl.core.types.Constant;
 import com.querydsl.core.types.Expression;
 import com.querydsl.core.types.FactoryExpressionBase;
 import com.querydsl.core.types.Visitor;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
 public class Select<T> extends FactoryExpressionBase<T> {
 
-	private final List<Expression<?>> expressions = new ArrayList<>();
-	private final List<MetaField<?>> fields = new ArrayList<>();
-	private final List<Function<Object, ?>> mappers = new ArrayList<>();
+	private final Bindings<Expression<?>> bindings = new Bindings<>(e -> e instanceof Constant, e -> ((Constant<?>) e).getConstant());
 
 	public Select(Class<? extends T> type) {
 		super(type);
@@ -30,38 +26,19 @@ public class Select<T> extends FactoryExpressionBase<T> {
 		return as(expression, field, null);
 	}
 
-	@SuppressWarnings("unchecked")
 	public <E> Select<T> as(Expression<E> expression, MetaField<?> field, Function<E, ?> mapper) {
-		expressions.add(expression);
-		fields.add(field);
-		mappers.add((Function<Object, ?>) mapper);
+		bindings.add(expression, field, mapper);
 		return this;
 	}
 
 	@Override
 	public List<Expression<?>> getArgs() {
-		List<Expression<?>> args = new ArrayList<>();
-		for (Expression<?> expression : expressions) {
-			if (!(expression instanceof Constant)) {
-				args.add(expression);
-			}
-		}
-		return args;
+		return bindings.queried();
 	}
 
 	@Override
 	public T newInstance(Object... args) {
-		T bean = PropertySetter.newInstance(getType());
-		int arg = 0;
-		for (int i = 0; i < expressions.size(); i++) {
-			Expression<?> expression = expressions.get(i);
-			Object value = expression instanceof Constant ? ((Constant<?>) expression).getConstant() : args[arg++];
-			if (value != null && mappers.get(i) != null) {
-				value = mappers.get(i).apply(value);
-			}
-			PropertySetter.set(bean, fields.get(i), value);
-		}
-		return bean;
+		return bindings.build(getType(), args);
 	}
 
 	@Override
