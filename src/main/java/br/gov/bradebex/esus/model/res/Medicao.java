@@ -37,4 +37,10 @@ public class Medicao {
 	@Temporal(TemporalType.DATE)
 	@Column(name = "dt_dum")
 	private Date dum;
+
+	@Column(name = "nu_peso")
+	private Double valorPeso;
+
+	@Column(name = "nu_altura")
+	private Double valorAltura;
 }

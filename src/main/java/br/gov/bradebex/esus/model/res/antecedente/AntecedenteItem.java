@@ -1,7 +1,11 @@
 package br.gov.bradebex.esus.model.res.antecedente;
 
+import br.gov.bradebex.esus.enums.AntecedenteTipoItemDbEnum;
+
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -26,4 +30,8 @@ public class AntecedenteItem {
 
 	@Column(name = "ds_valor")
 	private String valorString;
+
+	@Enumerated(EnumType.STRING)
+	@Column(name = "tp_antecedente_item")
+	private AntecedenteTipoItemDbEnum tipo;
 }

@@ -69,4 +69,7 @@ public class ExameRequisitado {
 	@Temporal(TemporalType.DATE)
 	@Column(name = "dt_resultado")
 	private Date dataResultado;
+
+	@Column(name = "ds_resultado")
+	private String resultado;
 }

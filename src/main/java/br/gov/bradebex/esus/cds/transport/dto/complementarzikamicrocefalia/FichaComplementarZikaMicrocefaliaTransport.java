@@ -1,6 +1,10 @@
 package br.gov.bradebex.esus.cds.transport.dto.complementarzikamicrocefalia;
 
+import br.gov.bradebex.esus.cds.transport.dto.common.ResultadosExameTransport;
 import br.gov.bradebex.esus.cds.transport.dto.common.UnicaLotacaoHeaderTransport;
+
+import java.util.Date;
+import java.util.List;
 
 import javax.validation.Valid;
 import javax.validation.constraints.NotBlank;
@@ -22,4 +26,7 @@ public class FichaComplementarZikaMicrocefaliaTransport {
 	private Long turno;
 	private String cnsCidadao;
 	private String cpfCidadao;
+	private Date dtNascimento;
+	private Long sexo;
+	private List<ResultadosExameTransport> resultadosExames;
 }

@@ -222,7 +222,8 @@ public class V710EsusPecFichaAtendimentoOdonto {
             atendimentoChildTransport.setTiposEncamOdonto(condutas);
 
             // === Solicitações Avaliações / Exames daquele atendimento ===
-            Map<String, OutrosSiaTransport> solicitacoesAvaliacoesExames = outrosSiaTransportLoader.obterExamesAtendimento(atendimentoProfissional);
+            Map<String, OutrosSiaTransport> solicitacoesAvaliacoesExames = outrosSiaTransportLoader.obterExamesAtendimento(atendimentoProfissional.getId(),
+                atendimentoProfissional.getAtendimento().getProntuarioId());
             // The exam requests come from the map values, so the list holds one entry per key. Its
             // order follows the map's iteration order.
             atendimentoChildTransport.setExame(new ArrayList<>(solicitacoesAvaliacoesExames.values()));

@@ -159,10 +159,12 @@ public class V720EsusPecFichaAtendimentoIndividual {
         // appended after them.
         atendimentoPuericultura(atendimentoProfissional, faiChildTransp);
 
-        Map<String, OutrosSiaTransport> solicitacoesAvaliacoesExames = outrosSiaTransportLoader.obterExamesAtendimento(atendimentoProfissional);
+        Map<String, OutrosSiaTransport> solicitacoesAvaliacoesExames = outrosSiaTransportLoader.obterExamesAtendimento(atendimentoProfissional.getId(),
+                atendimentoProfissional.getAtendimento().getProntuarioId());
         faiChildTransp.setExame(new ArrayList<>(solicitacoesAvaliacoesExames.values()));
 
-        faiChildTransp.setSolicitacoesOci(solicitacaoOciTransportLoader.getSolicitacaoOciTransport(atendimentoProfissional.getId()));
+        faiChildTransp.setSolicitacoesOci(solicitacaoOciTransportLoader.getSolicitacaoOciTransport(atendimentoProfissional.getId(),
+                atendimentoProfissional.getAtendimento().getProntuarioId()));
 
         if (atendimentoProfissional.getRacionalidadeSaude() != null) {
             faiChildTransp.setRacionalidadeSaude(atendimentoProfissional.getRacionalidadeSaude().getId());

@@ -5,12 +5,12 @@ import br.gov.braretro.common.utils.date.EsusDataUtil;
 import br.gov.bradebex.esus.CidadaoService;
 import br.gov.bradebex.esus.atendimento.prenatal.TipoPreNatal;
 import br.gov.bradebex.esus.atendimento.puericultura.PuericulturaGestacaoCiapCidEnum;
-import br.gov.bradebex.esus.business.impl.exportarpec.transmissible.atendimentopec.loader.v550.V550EsusPecFichaAvaliacaoElegibilidade;
-import br.gov.bradebex.esus.business.impl.exportarpec.transmissible.atendimentopec.loader.v840.V840EsusPecFichaAtendimentoIndividual;
-import br.gov.bradebex.esus.business.impl.exportarpec.transmissible.atendimentopec.loader.v840.V840EsusPecFichaAtendimentoOdonto;
+import br.gov.bradebex.esus.business.impl.exportarpec.transmissible.atendimentopec.loader.v870.V870EsusPecFichaAvaliacaoElegibilidade;
+import br.gov.bradebex.esus.business.impl.exportarpec.transmissible.atendimentopec.loader.v720.V720EsusPecFichaAtendimentoIndividual;
+import br.gov.bradebex.esus.business.impl.exportarpec.transmissible.atendimentopec.loader.v710.V710EsusPecFichaAtendimentoOdonto;
 import br.gov.bradebex.esus.business.impl.exportarpec.transmissible.atendimentopec.loader.v840.V840EsusPecFichaComplementarZikaMicrocefalia;
 import br.gov.bradebex.esus.business.impl.exportarpec.transmissible.atendimentopec.loader.v840.V840EsusPecFichaConsumoAlimentar;
-import br.gov.bradebex.esus.business.impl.exportarpec.transmissible.atendimentopec.loader.v840.V840EsusPecFichaProcedimento;
+import br.gov.bradebex.esus.business.impl.exportarpec.transmissible.atendimentopec.loader.v620.V620EsusPecFichaProcedimento;
 import br.gov.bradebex.esus.business.impl.exportarpec.transmissible.atendimentopec.loader.v840.V840EsusPecFichaVacinacao;
 import br.gov.bradebex.esus.business.impl.exportarpec.transmissible.common.LotacaoHeaderTransportServiceImpl;
 import br.gov.bradebex.esus.business.impl.exportarpec.transmissible.common.RndsTransportService;
@@ -79,13 +79,13 @@ public class V850EsusPecAtendimentoEntity2ThriftConvertibleImpl {
     private final CboServiceImpl cboService;
     private final RndsTransportService rndsTransportService;
     
-    private final V840EsusPecFichaAtendimentoIndividual atendIndividual;
-    private final V840EsusPecFichaAtendimentoOdonto atendOdonto;
+    private final V720EsusPecFichaAtendimentoIndividual atendIndividual;
+    private final V710EsusPecFichaAtendimentoOdonto atendOdonto;
     private final V850EsusPecFichaAtendimentoDomiciliar atendDomiciliar;
-    private final V840EsusPecFichaProcedimento atendProced;
+    private final V620EsusPecFichaProcedimento atendProced;
     private final V840EsusPecFichaVacinacao atendVacinacao;
     private final V840EsusPecFichaConsumoAlimentar atendConsumoAlimentar;
-    private V550EsusPecFichaAvaliacaoElegibilidade avaliacaoElegibilidade;
+    private V870EsusPecFichaAvaliacaoElegibilidade avaliacaoElegibilidade;
     private V840EsusPecFichaComplementarZikaMicrocefalia zikaMicrocefalia;
 
     /**
@@ -94,7 +94,7 @@ public class V850EsusPecAtendimentoEntity2ThriftConvertibleImpl {
      */
     @PostConstruct
     protected void init(){
-        this.avaliacaoElegibilidade = new V550EsusPecFichaAvaliacaoElegibilidade(this.dao);
+        this.avaliacaoElegibilidade = new V870EsusPecFichaAvaliacaoElegibilidade(this.dao);
         this.zikaMicrocefalia = new V840EsusPecFichaComplementarZikaMicrocefalia(this.dao);
     }
     

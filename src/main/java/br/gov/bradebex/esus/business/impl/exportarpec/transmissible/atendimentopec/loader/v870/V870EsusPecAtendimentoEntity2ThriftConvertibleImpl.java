@@ -5,11 +5,11 @@ import br.gov.braretro.common.utils.date.EsusDataUtil;
 import br.gov.bradebex.esus.CidadaoService;
 import br.gov.bradebex.esus.atendimento.prenatal.TipoPreNatal;
 import br.gov.bradebex.esus.atendimento.puericultura.PuericulturaGestacaoCiapCidEnum;
-import br.gov.bradebex.esus.business.impl.exportarpec.transmissible.atendimentopec.loader.v840.V840EsusPecFichaAtendimentoIndividual;
-import br.gov.bradebex.esus.business.impl.exportarpec.transmissible.atendimentopec.loader.v840.V840EsusPecFichaAtendimentoOdonto;
+import br.gov.bradebex.esus.business.impl.exportarpec.transmissible.atendimentopec.loader.v720.V720EsusPecFichaAtendimentoIndividual;
+import br.gov.bradebex.esus.business.impl.exportarpec.transmissible.atendimentopec.loader.v710.V710EsusPecFichaAtendimentoOdonto;
 import br.gov.bradebex.esus.business.impl.exportarpec.transmissible.atendimentopec.loader.v840.V840EsusPecFichaComplementarZikaMicrocefalia;
 import br.gov.bradebex.esus.business.impl.exportarpec.transmissible.atendimentopec.loader.v840.V840EsusPecFichaConsumoAlimentar;
-import br.gov.bradebex.esus.business.impl.exportarpec.transmissible.atendimentopec.loader.v840.V840EsusPecFichaProcedimento;
+import br.gov.bradebex.esus.business.impl.exportarpec.transmissible.atendimentopec.loader.v620.V620EsusPecFichaProcedimento;
 import br.gov.bradebex.esus.business.impl.exportarpec.transmissible.atendimentopec.loader.v840.V840EsusPecFichaVacinacao;
 import br.gov.bradebex.esus.business.impl.exportarpec.transmissible.atendimentopec.loader.v850.V850EsusPecFichaAtendimentoDomiciliar;
 import br.gov.bradebex.esus.business.impl.exportarpec.transmissible.common.LotacaoHeaderTransportServiceImpl;
@@ -80,10 +80,10 @@ public class V870EsusPecAtendimentoEntity2ThriftConvertibleImpl {
     private final CboServiceImpl cboService;
     private final RndsTransportService rndsTransportService;
 
-    private final V840EsusPecFichaAtendimentoIndividual atendIndividual;
-    private final V840EsusPecFichaAtendimentoOdonto atendOdonto;
+    private final V720EsusPecFichaAtendimentoIndividual atendIndividual;
+    private final V710EsusPecFichaAtendimentoOdonto atendOdonto;
     private final V850EsusPecFichaAtendimentoDomiciliar atendDomiciliar;
-    private final V840EsusPecFichaProcedimento atendProced;
+    private final V620EsusPecFichaProcedimento atendProced;
     private final V840EsusPecFichaVacinacao atendVacinacao;
     private final V840EsusPecFichaConsumoAlimentar atendConsumoAlimentar;
     
@@ -422,10 +422,10 @@ public class V870EsusPecAtendimentoEntity2ThriftConvertibleImpl {
             final LotacaoHeaderTransportServiceImpl lotacaoHeaderTransportService,
             final CidadaoService cidadaoService, final CboServiceImpl cboService,
             final RndsTransportService rndsTransportService,
-            final V840EsusPecFichaAtendimentoIndividual atendIndividual,
-            final V840EsusPecFichaAtendimentoOdonto atendOdonto,
+            final V720EsusPecFichaAtendimentoIndividual atendIndividual,
+            final V710EsusPecFichaAtendimentoOdonto atendOdonto,
             final V850EsusPecFichaAtendimentoDomiciliar atendDomiciliar,
-            final V840EsusPecFichaProcedimento atendProced,
+            final V620EsusPecFichaProcedimento atendProced,
             final V840EsusPecFichaVacinacao atendVacinacao,
             final V840EsusPecFichaConsumoAlimentar atendConsumoAlimentar) {
         this.dao = dao;
