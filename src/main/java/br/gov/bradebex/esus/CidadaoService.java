@@ -21,7 +21,7 @@ public class CidadaoService {
 	private final DAO dao;
 
 	public Cidadao getCidadaoById(Long id) {
-		return dao.find(Cidadao.class, id);
+		return id == null ? null : dao.find(Cidadao.class, id);
 	}
 
 	public Cidadao getCidadaoByCpf(String cpf) {
