@@ -126,7 +126,8 @@ struct FichaAvaliacaoElegibilidadeThrift {
 	3: optional i32 tpCdsOrigem;
 	4: optional i64 turno;
 	5: optional string cnsCidadao;
-	6: optional string cpfCidadao;	7: optional bool stCidadaoNaoPossuiCpf;
+	6: optional string cpfCidadao;
+	7: optional bool stCidadaoNaoPossuiCpf;
 	8: optional i64 justificativaCidadaoNaoPossuiCpf;
 	9: optional i64 dataNascimentoCidadao;
 	10: optional i64 sexoCidadao;

@@ -5,11 +5,11 @@ public final class EsusUtils {
 	private EsusUtils() {
 	}
 
-	/** "S", "SIM" and "true" (any case) are true, other text false; null stays null. */
+	/** "S" (any case) is true, other text false; null stays null. */
 	public static Boolean stringToBoolean(String valor) {
 		if (valor == null) {
 			return null;
 		}
-		return "S".equalsIgnoreCase(valor) || "SIM".equalsIgnoreCase(valor) || Boolean.parseBoolean(valor);
+		return "S".equalsIgnoreCase(valor);
 	}
 }

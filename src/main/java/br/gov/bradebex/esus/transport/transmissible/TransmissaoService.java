@@ -1,5 +1,6 @@
 package br.gov.bradebex.esus.transport.transmissible;
 
+import br.gov.braretro.common.utils.ThriftSerialize;
 import br.gov.bradebex.esus.cds.transport.generated.converter.ThriftPropertyConverter;
 import br.gov.bradebex.esus.transport.transmissible.loader.TransmissibleLoaderRegistry;
 import br.gov.bradebex.esus.util.MinMaxPagination;
@@ -13,8 +14,6 @@ import java.util.List;
 import java.util.Objects;
 
 import org.apache.thrift.TBase;
-import org.apache.thrift.TSerializer;
-import org.apache.thrift.protocol.TBinaryProtocol;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
@@ -113,7 +112,7 @@ public class TransmissaoService {
 	}
 
 	private static byte[] serializar(Object transport) throws Exception {
-		return new TSerializer(new TBinaryProtocol.Factory()).serialize(ThriftPropertyConverter.toThrift(transport, thrift(transport.getClass())));
+		return ThriftSerialize.serializeBinaryProtocol(ThriftPropertyConverter.toThrift(transport, thrift(transport.getClass())));
 	}
 
 	@SuppressWarnings("rawtypes")

@@ -8,8 +8,8 @@ import org.springframework.stereotype.Service;
 @Service
 public class ExameResultadoService {
 
-	/** The recorded result of an exam that has a specific result detail; null otherwise. */
+	/** The recorded result of an exam that has a specific result detail; its callers check the detail. */
 	public String getResultadoEspecifico(ExameRequisitado exame) {
-		return exame.getProcedimentoExameDetalheEspecifico() != null ? StringUtils.trimToNull(exame.getResultado()) : null;
+		return StringUtils.trimToNull(exame.getResultado());
 	}
 }

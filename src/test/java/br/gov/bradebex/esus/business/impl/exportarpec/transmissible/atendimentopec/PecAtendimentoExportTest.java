@@ -369,7 +369,6 @@ class PecAtendimentoExportTest {
 			plano.setCiaps(List.of(d.persist(ciap)));
 			d.persist(plano);
 			aps[1] = d.atendimento(OBSERVACAO, MEDICO, d.cidadao());
-			d.procedimentoRealizado(aps[1], "0301100039");
 			return null;
 		});
 
@@ -377,8 +376,9 @@ class PecAtendimentoExportTest {
 		assertEquals(List.of("0301100039", "0301040079"), procedimento.getProcedimentos());
 		assertEquals(64.0, procedimento.getMedicoes().getPeso());
 		assertEquals(1L, procedimento.getLocalAtendimento());
+		// An observation takes this branch even without a procedure, where the last branch would send no procedure form.
 		EsusPecAtendimentoTransport observacao = carregar(aps[1]);
-		assertEquals(List.of("0301100039"), observacao.getFichaProcedimentos().getAtendProcedimentos().get(0).getProcedimentos());
+		assertEquals(List.of(), observacao.getFichaProcedimentos().getAtendProcedimentos().get(0).getProcedimentos());
 		assertNull(observacao.getFichaAtendimentoIndividual());
 	}
 
