@@ -20,7 +20,4 @@ public class TipoAtendimentoProfissional {
 	@Id
 	@Column(name = "co_tipo_atend_prof")
 	private Long id;
-
-	@Column(name = "no_tipo_atend_prof")
-	private String nome;
 }

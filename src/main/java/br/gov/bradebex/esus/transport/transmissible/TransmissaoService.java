@@ -80,9 +80,22 @@ public class TransmissaoService {
 		}
 	}
 
+	/**
+	 * Loads and sends in one transaction, so what the load writes (the RNDS marks of an attendance)
+	 * is rolled back when the send fails.
+	 */
 	private boolean enviar(TransmissibleService service, TransmissibleLoader<?> loader, TransmissibleDto dto) {
 		try {
-			Object transport = tx.execute(status -> carregar(loader, dto.getIdDado()));
+			tx.executeWithoutResult(status -> postar(service, dto, carregar(loader, dto.getIdDado())));
+			return true;
+		} catch (RuntimeException e) {
+			log.error("Registro " + dto.getUuid() + " não enviado", e);
+			return false;
+		}
+	}
+
+	private void postar(TransmissibleService service, TransmissibleDto dto, Object transport) {
+		try {
 			HttpRequest request = HttpRequest.newBuilder(URI.create(url + "/transmissao"))
 					.header("X-Tipo-Dado", String.valueOf(service.getTipoDado()))
 					.header("X-Uuid", dto.getUuid())
@@ -96,10 +109,8 @@ public class TransmissaoService {
 			if (status / 100 != 2) {
 				throw new IllegalStateException("resposta " + status + " do centralizador");
 			}
-			return true;
 		} catch (Exception e) {
-			log.error("Registro " + dto.getUuid() + " não enviado", e);
-			return false;
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
 

@@ -1,5 +1,5 @@
 // Stand-in for the outside framework's business exception (can't be had here): a checked
-// exception with a message and an optional cause.
+// exception with a message.
 package com.obdelix.seriet10.common.business.exceptions;
 
 public class T10Exception extends Exception {
@@ -8,9 +8,5 @@ public class T10Exception extends Exception {
 
 	public T10Exception(String message) {
 		super(message);
-	}
-
-	public T10Exception(String message, Throwable cause) {
-		super(message, cause);
 	}
 }

@@ -500,6 +500,28 @@ class PecAtendimentoExportTest {
 		assertFalse(enviado(aps[1]));
 	}
 
+	@Test
+	void aFailedSendLeavesTheAttendanceAndItsRndsMarksPending() throws Exception {
+		EnvioRnds[] rnds = new EnvioRnds[1];
+		AtendimentoProfissional ap = dados(d -> {
+			AtendimentoProfissional a = d.atendimento(VACINACAO, MEDICO, d.cidadao());
+			a.setStRegistroHistorico(true);
+			rnds[0] = d.rnds(a, VACINA, vacina(d, a, true).getId());
+			return a;
+		});
+		int porta;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			porta = socket.getLocalPort();
+		}
+
+		ReflectionTestUtils.setField(transmissao, "url", "http://127.0.0.1:" + porta);
+		ReflectionTestUtils.setField(transmissao, "versao", "8.7.0");
+		transmissao.transmitir();
+
+		assertFalse(enviado(ap));
+		assertEquals(PENDENTE, status(rnds[0]));
+	}
+
 	private <T> T dados(Function<PecAtendimentoDados, T> escrita) {
 		return tx.execute(s -> escrita.apply(new PecAtendimentoDados(em)));
 	}
