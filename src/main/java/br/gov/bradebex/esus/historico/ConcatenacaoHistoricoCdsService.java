@@ -34,12 +34,13 @@ public class ConcatenacaoHistoricoCdsService {
 
 	/**
 	 * Joins the headers attended between inicio and fim that are not joined yet and not in
-	 * jaConcatenadas; returns the ids it joined.
+	 * jaConcatenadas, under the head of their group (the header that is its own parent) when a
+	 * former run made one, else under the earliest; returns the ids it joined.
 	 */
 	public List<Long> concatenar(List<Long> jaConcatenadas, Timestamp inicio, Timestamp fim) throws ProcessamentoHistoricoCdsException {
 		QHistoricoCabecalho cabecalho = QHistoricoCabecalho.historicoCabecalho;
 		BooleanBuilder where = new BooleanBuilder(cabecalho.dtAtendimento.between(inicio, fim))
-				.and(cabecalho.coHistoricoCabecalhoPai.isNull())
+				.and(cabecalho.coHistoricoCabecalhoPai.isNull().or(cabecalho.coHistoricoCabecalhoPai.eq(cabecalho.id)))
 				.and(cabecalho.nuCpfCnsCidadao.isNotNull())
 				.and(cabecalho.nuCnsProfissional.isNotNull());
 		if (!jaConcatenadas.isEmpty()) {
@@ -53,9 +54,12 @@ public class ConcatenacaoHistoricoCdsService {
 		List<Long> concatenadas = new ArrayList<>();
 		for (List<HistoricoCabecalho> grupo : grupos.values()) {
 			if (grupo.size() > 1) {
+				Long pai = grupo.stream().filter(c -> c.getId().equals(c.getCoHistoricoCabecalhoPai())).findFirst().orElse(grupo.get(0)).getId();
 				for (HistoricoCabecalho c : grupo) {
-					c.setCoHistoricoCabecalhoPai(grupo.get(0).getId());
-					concatenadas.add(c.getId());
+					if (c.getCoHistoricoCabecalhoPai() == null) {
+						c.setCoHistoricoCabecalhoPai(pai);
+						concatenadas.add(c.getId());
+					}
 				}
 			}
 		}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.gov.bradebex.esus.cds.transport.dto.atendimentoindividual.FichaAtendimentoIndividualMasterTransport;
 import br.gov.bradebex.esus.cds.transport.dto.avaliacaoelegibilidade.FichaAvaliacaoElegibilidadeTransport;
 import br.gov.bradebex.esus.cds.transport.dto.common.LotacaoHeaderTransport;
 import br.gov.bradebex.esus.cds.transport.dto.common.UnicaLotacaoHeaderTransport;
@@ -15,6 +16,7 @@ import br.gov.bradebex.esus.cds.transport.dto.vacinacao.FichaVacinacaoMasterTran
 import br.gov.bradebex.esus.cds.transport.dto.visitadomiciliar.FichaVisitaDomiciliarChildTransport;
 import br.gov.bradebex.esus.cds.transport.dto.visitadomiciliar.FichaVisitaDomiciliarMasterTransport;
 import br.gov.bradebex.esus.cds.transport.generated.converter.ThriftPropertyConverter;
+import br.gov.bradebex.esus.cds.vcurrent.transport.dto.pec.EsusPecAtendimentoTransport;
 import br.gov.bradebex.esus.enums.HistoricoTipoAtendimentoOrigemEnum;
 import br.gov.bradebex.esus.enums.OrigemDadosEnum;
 import br.gov.bradebex.esus.enums.TipoAtendimentoProfissionalEnum;
@@ -35,6 +37,7 @@ import br.ufsc.bridge.pec.model.transmissao.TipoDadoTransp;
 import br.ufsc.bridge.pec.model.transmissao.TipoOrigemDadoTransp;
 
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -80,21 +83,8 @@ class ProcessamentoHistoricoCdsTest {
 		vacinacao.setTpCdsOrigem(1);
 		vacinacao.setVacinacoes(Arrays.asList(vacina("11111111111", null, 1L), vacina("11111111111", "700000000000002", 2L)));
 		FichaVisitaDomiciliarMasterTransport visita = visita(visitado("22222222222", null, 2L));
-		FichaComplementarZikaMicrocefaliaTransport zika = new FichaComplementarZikaMicrocefaliaTransport();
-		zika.setHeaderTransport(header());
-		zika.setUuidFicha(uuid());
-		zika.setTpCdsOrigem(2);
-		zika.setCnsCidadao("700000000000003");
-		zika.setTurno(9L);
-		FichaAvaliacaoElegibilidadeTransport elegibilidade = new FichaAvaliacaoElegibilidadeTransport();
-		VariasLotacoesHeaderTransport varias = new VariasLotacoesHeaderTransport();
-		varias.setLotacaoFormPrincipal(header());
-		varias.setDataAtendimento(DATA);
-		elegibilidade.setHeaderTransport(varias);
-		elegibilidade.setUuidFicha(uuid());
-		elegibilidade.setTpCdsOrigem(2);
-		elegibilidade.setCpfCidadao("33333333333");
-		elegibilidade.setTurno(3L);
+		FichaComplementarZikaMicrocefaliaTransport zika = zika("700000000000003");
+		FichaAvaliacaoElegibilidadeTransport elegibilidade = elegibilidade("33333333333");
 		Long prontuarioZika = atendimento(zika.getUuidFicha(), TipoAtendimentoProfissionalEnum.ZIKA);
 		Long prontuarioElegibilidade = atendimento(elegibilidade.getUuidFicha(), TipoAtendimentoProfissionalEnum.AVALIACAO_ELEGIBILIDADE);
 
@@ -189,19 +179,81 @@ class ProcessamentoHistoricoCdsTest {
 		Long jaUnido = cabecalho(uuid(), OrigemDadosEnum.CDS, null, cidadao, new Date(dia.getTime() + 60000), 1L);
 		Long jaNaLista = cabecalho(uuid(), OrigemDadosEnum.CDS, null, cidadao, new Date(dia.getTime() + 120000), null);
 
-		List<Long> unidas = concatenacaoService.concatenar(Collections.singletonList(jaNaLista),
-				new Timestamp(dia.getTime() - 86400000L), new Timestamp(dia.getTime() + 86400000L * 10));
+		Timestamp inicio = new Timestamp(dia.getTime() - 86400000L);
+		Timestamp fim = new Timestamp(dia.getTime() + 86400000L * 10);
+
+		List<Long> unidas = concatenacaoService.concatenar(Collections.singletonList(jaNaLista), inicio, fim);
 
 		assertTrue(unidas.containsAll(Arrays.asList(primeiro, segundo)));
 		assertFalse(unidas.contains(outroDia) || unidas.contains(jaUnido) || unidas.contains(jaNaLista));
-		Map<Long, Long> pais = em.createQuery("select h from HistoricoCabecalho h where h.nuCpfCnsCidadao = :c", HistoricoCabecalho.class)
-				.setParameter("c", cidadao).getResultList().stream()
-				.collect(Collectors.toMap(HistoricoCabecalho::getId, h -> h.getCoHistoricoCabecalhoPai() == null ? 0L : h.getCoHistoricoCabecalhoPai()));
+		Map<Long, Long> pais = pais(cidadao);
 		assertEquals(primeiro, pais.get(primeiro));
 		assertEquals(primeiro, pais.get(segundo));
 		assertEquals(0L, pais.get(outroDia));
 		assertEquals(1L, pais.get(jaUnido));
 		assertEquals(0L, pais.get(jaNaLista));
+
+		// A later start joins a new header of the same day to the group made before.
+		Long terceiro = cabecalho(uuid(), OrigemDadosEnum.CDS, null, cidadao, new Date(dia.getTime() + 7200000), null);
+		assertEquals(Arrays.asList(jaNaLista, terceiro), concatenacaoService.concatenar(new ArrayList<>(), inicio, fim));
+		pais = pais(cidadao);
+		assertEquals(primeiro, pais.get(primeiro));
+		assertEquals(primeiro, pais.get(terceiro));
+		assertEquals(0L, pais.get(outroDia));
+	}
+
+	private Map<Long, Long> pais(String cidadao) {
+		return em.createQuery("select h from HistoricoCabecalho h where h.nuCpfCnsCidadao = :c", HistoricoCabecalho.class)
+				.setParameter("c", cidadao).getResultList().stream()
+				.collect(Collectors.toMap(HistoricoCabecalho::getId, h -> h.getCoHistoricoCabecalhoPai() == null ? 0L : h.getCoHistoricoCabecalhoPai()));
+	}
+
+	@Test
+	void pecAttendanceSavesTheHistoryOfItsFormsWithItsIntern() throws Exception {
+		String atendProf = uuid();
+		atendimento(atendProf, TipoAtendimentoProfissionalEnum.VACINACAO);
+		estagiario(atendProf);
+		EsusPecAtendimentoTransport atendimento = atendimentoPec(atendProf);
+		atendimento.setTipoAtendProfId(TipoAtendimentoProfissionalEnum.VACINACAO.getId());
+		atendimento.setFichaAvaliacaoElegibilidade(elegibilidade("88888888888"));
+		FichaVacinacaoMasterTransport vacinacao = new FichaVacinacaoMasterTransport();
+		vacinacao.setHeaderTransport(header());
+		vacinacao.setUuidFicha(uuid());
+		vacinacao.setTpCdsOrigem(2);
+		vacinacao.setVacinacoes(Arrays.asList(vacina("88888888888", null, 1L), vacina(null, "700000000000009", 1L)));
+		atendimento.setFichaVacinacao(vacinacao);
+		atendimento.setFichaComplementarZikaMicrocefalia(zika("700000000000009"));
+		EsusPecAtendimentoTransport individual = atendimentoPec(uuid());
+		FichaAtendimentoIndividualMasterTransport fai = new FichaAtendimentoIndividualMasterTransport();
+		fai.setUuidFicha(uuid());
+		fai.setTpCdsOrigem(2);
+		individual.setFichaAtendimentoIndividual(fai);
+		Long idAtendimento = dado(TipoDadoTranspEnum.ESUS_PEC_ATENDIMENTO, TipoOrigemDadoTransp.LOCAL, atendimento, false);
+		Long idIndividual = dado(TipoDadoTranspEnum.ESUS_PEC_ATENDIMENTO, TipoOrigemDadoTransp.LOCAL, individual, false);
+		tx.executeWithoutResult(status -> {
+			em.find(DadoTransp.class, idAtendimento).setUuidFicha(atendProf);
+			em.find(DadoTransp.class, idIndividual).setUuidFicha(individual.getUuidAtendimentoProfissional());
+		});
+
+		asyncService.start().get();
+
+		assertEquals("Dado processado com sucesso.", mensagem(idAtendimento));
+		assertEquals("Dado processado com sucesso.", mensagem(idIndividual));
+		assertTrue(cabecalhos(fai.getUuidFicha()).isEmpty());
+		List<HistoricoCabecalho> elegibilidade = cabecalhos(atendimento.getFichaAvaliacaoElegibilidade().getUuidFicha());
+		List<HistoricoCabecalho> vacinados = cabecalhos(vacinacao.getUuidFicha());
+		List<HistoricoCabecalho> zika = cabecalhos(atendimento.getFichaComplementarZikaMicrocefalia().getUuidFicha());
+		assertEquals(Arrays.asList(1, 2, 1), Arrays.asList(elegibilidade.size(), vacinados.size(), zika.size()));
+		assertEquals(OrigemDadosEnum.AD.getId(), elegibilidade.get(0).getCoOrigemAtendimento());
+		assertEquals(Arrays.asList("88888888888", "700000000000009"),
+				vacinados.stream().map(HistoricoCabecalho::getNuCpfCnsCidadao).collect(Collectors.toList()));
+		for (HistoricoCabecalho c : Arrays.asList(elegibilidade.get(0), vacinados.get(0), vacinados.get(1), zika.get(0))) {
+			assertEquals("77777777777", c.getNuCpfEstagiario());
+			assertEquals("225142", c.getNuCboEstagiario());
+			if (c != elegibilidade.get(0)) {
+				assertEquals(OrigemDadosEnum.PEC.getId(), c.getCoOrigemAtendimento());
+			}
+		}
 	}
 
 	@Test
@@ -210,21 +262,7 @@ class ProcessamentoHistoricoCdsTest {
 		String semEstagio = uuid();
 		atendimento(comEstagio, TipoAtendimentoProfissionalEnum.CONSULTA);
 		atendimento(semEstagio, TipoAtendimentoProfissionalEnum.CONSULTA);
-		tx.executeWithoutResult(status -> {
-			Profissional profissional = new Profissional();
-			profissional.setCpf("77777777777");
-			em.persist(profissional);
-			Cbo cbo = new Cbo();
-			cbo.setId(225142L);
-			cbo.setCbo2002("225142");
-			cbo = em.merge(cbo);
-			Estagio estagio = new Estagio();
-			estagio.setProfissional(profissional);
-			estagio.setCbo(cbo);
-			em.persist(estagio);
-			em.createQuery("update AtendimentoProfissional a set a.estagio = :e where a.uuid = :u")
-					.setParameter("e", estagio).setParameter("u", comEstagio).executeUpdate();
-		});
+		estagiario(comEstagio);
 
 		EstagiarioHistoricoCabecalhoDto estagiario = estagiarioQuery.execute(comEstagio);
 		assertEquals("77777777777", estagiario.getCpf());
@@ -255,6 +293,36 @@ class ProcessamentoHistoricoCdsTest {
 		header.setCnes("1234567");
 		header.setDataAtendimento(DATA);
 		return header;
+	}
+
+	private static EsusPecAtendimentoTransport atendimentoPec(String atendProf) {
+		EsusPecAtendimentoTransport atendimento = new EsusPecAtendimentoTransport();
+		atendimento.setHeader(header());
+		atendimento.setUuidAtendimentoProfissional(atendProf);
+		return atendimento;
+	}
+
+	private static FichaAvaliacaoElegibilidadeTransport elegibilidade(String cpf) {
+		FichaAvaliacaoElegibilidadeTransport elegibilidade = new FichaAvaliacaoElegibilidadeTransport();
+		VariasLotacoesHeaderTransport varias = new VariasLotacoesHeaderTransport();
+		varias.setLotacaoFormPrincipal(header());
+		varias.setDataAtendimento(DATA);
+		elegibilidade.setHeaderTransport(varias);
+		elegibilidade.setUuidFicha(uuid());
+		elegibilidade.setTpCdsOrigem(2);
+		elegibilidade.setCpfCidadao(cpf);
+		elegibilidade.setTurno(3L);
+		return elegibilidade;
+	}
+
+	private static FichaComplementarZikaMicrocefaliaTransport zika(String cns) {
+		FichaComplementarZikaMicrocefaliaTransport zika = new FichaComplementarZikaMicrocefaliaTransport();
+		zika.setHeaderTransport(header());
+		zika.setUuidFicha(uuid());
+		zika.setTpCdsOrigem(2);
+		zika.setCnsCidadao(cns);
+		zika.setTurno(9L);
+		return zika;
 	}
 
 	private static FichaVacinacaoChildTransport vacina(String cpf, String cns, Long turno) {
@@ -319,6 +387,25 @@ class ProcessamentoHistoricoCdsTest {
 			atendProf.setTipoAtendimentoProfissional(em.merge(tipoAtend));
 			em.persist(atendProf);
 			return prontuario.getId();
+		});
+	}
+
+	/** An intern (CPF 77777777777, CBO 225142) on the professional attendance of this uuid. */
+	private void estagiario(String atendProf) {
+		tx.executeWithoutResult(status -> {
+			Profissional profissional = new Profissional();
+			profissional.setCpf("77777777777");
+			em.persist(profissional);
+			Cbo cbo = new Cbo();
+			cbo.setId(225142L);
+			cbo.setCbo2002("225142");
+			cbo = em.merge(cbo);
+			Estagio estagio = new Estagio();
+			estagio.setProfissional(profissional);
+			estagio.setCbo(cbo);
+			em.persist(estagio);
+			em.createQuery("update AtendimentoProfissional a set a.estagio = :e where a.uuid = :u")
+					.setParameter("e", estagio).setParameter("u", atendProf).executeUpdate();
 		});
 	}
 
