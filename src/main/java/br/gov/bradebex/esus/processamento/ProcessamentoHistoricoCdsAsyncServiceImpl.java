@@ -74,15 +74,15 @@ public class ProcessamentoHistoricoCdsAsyncServiceImpl implements ProcessamentoH
 			stopWatch.start();
 
 			process();
-			posProcess();
-			concatenar();
+			boolean posProcessado = posProcess();
+			boolean concatenado = concatenar();
 
 			stopWatch.stop();
 			log.info("Processamento do cds no histórico finalizado em {}", stopWatch);
+			return new AsyncResult<>(posProcessado && concatenado);
 		} finally {
 			processCds.processFinished();
 		}
-		return new AsyncResult<>(true);
 	}
 
 	/**
@@ -151,9 +151,9 @@ public class ProcessamentoHistoricoCdsAsyncServiceImpl implements ProcessamentoH
 	/**
 	 * Fetches the id of every matching header to find the first and last. A
 	 * ProcessamentoHistoricoCdsException skips only its page. Any other exception ends the phase
-	 * before the timing log.
+	 * before the timing log and returns false.
 	 */
-	private void posProcess() {
+	private boolean posProcess() {
 		StopWatch stopWatch = new StopWatch();
 		stopWatch.start();
 
@@ -174,12 +174,13 @@ public class ProcessamentoHistoricoCdsAsyncServiceImpl implements ProcessamentoH
 				log.error("Erro inesperado no pós-processamento de um batch do histórico. ID from: " + page.from + " ID to: " + page.to, e);
 			} catch (Exception e) {
 				log.error("Erro inesperado que impossibilita a continuação do pós-processamento do histórico. ID from: " + page.from + " ID to: " + page.to, e);
-				return;
+				return false;
 			}
 		}
 
 		stopWatch.stop();
 		log.info("Pós processamento do histórico finalizado em {} milisegundos", stopWatch);
+		return true;
 	}
 
 	private SQLQuery<?> getQueryPosProcess() {
@@ -228,9 +229,11 @@ public class ProcessamentoHistoricoCdsAsyncServiceImpl implements ProcessamentoH
 
 	/**
 	 * Steps from the normalized earliest dtAtendimento to the normalized latest, capped at the
-	 * current time. Form ids concatenated in earlier windows are passed on to every later window.
+	 * current time. Form ids concatenated in earlier windows are passed on to every later window. A
+	 * ProcessamentoHistoricoCdsException skips only its window; any other exception ends the phase
+	 * and returns false.
 	 */
-	private void concatenar() {
+	private boolean concatenar() {
 		StopWatch stopWatch = new StopWatch();
 		stopWatch.start();
 
@@ -253,25 +256,25 @@ public class ProcessamentoHistoricoCdsAsyncServiceImpl implements ProcessamentoH
 			// Calendar clamps the day of month: Jan 31 plus 1 month is Feb 28 (Feb 29 in a leap
 			// year), and later windows then start on the 28th.
 			do {
+				Calendar cal = Calendar.getInstance();
+				cal.setTime(startInterval);
+				cal.add(Calendar.MONTH, 1);
+				Timestamp endInterval = new Timestamp(cal.getTime().getTime());
 				try {
-					Calendar cal = Calendar.getInstance();
-					cal.setTime(startInterval);
-					cal.add(Calendar.MONTH, 1);
-					Timestamp endInterval = new Timestamp(cal.getTime().getTime());
-
 					List<Long> fichasConcatenadasBatchAtual = concatenacaoService.concatenar(fichasConcatenadasProcessamentoAtual, startInterval, endInterval);
 					fichasConcatenadasProcessamentoAtual.addAll(fichasConcatenadasBatchAtual);
-					startInterval = endInterval;
 				} catch (ProcessamentoHistoricoCdsException e) {
 					log.error(e.getMessage(), e);
 				} catch (Exception e) {
 					log.error("Erro inesperado que impossibilita a continuação da concatenação do histórico.", e);
-					return;
+					return false;
 				}
+				startInterval = endInterval;
 			} while (startInterval.compareTo(maxDate) <= 0);
 		}
 
 		stopWatch.stop();
 		log.info("Concatenação finalizada em {}", stopWatch);
+		return true;
 	}
 }

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.atLeastOnce;
+import static org.mockito.Mockito.doThrow;
+import static org.mockito.Mockito.verify;
 
 import br.gov.bradebex.esus.cds.transport.dto.atendimentoindividual.FichaAtendimentoIndividualMasterTransport;
 import br.gov.bradebex.esus.cds.transport.dto.avaliacaoelegibilidade.FichaAvaliacaoElegibilidadeTransport;
@@ -20,6 +24,7 @@ import br.gov.bradebex.esus.cds.vcurrent.transport.dto.pec.EsusPecAtendimentoTra
 import br.gov.bradebex.esus.enums.HistoricoTipoAtendimentoOrigemEnum;
 import br.gov.bradebex.esus.enums.OrigemDadosEnum;
 import br.gov.bradebex.esus.enums.TipoAtendimentoProfissionalEnum;
+import br.gov.bradebex.esus.exception.ProcessamentoHistoricoCdsException;
 import br.gov.bradebex.esus.historico.ConcatenacaoHistoricoCdsService;
 import br.gov.bradebex.esus.model.EstagiarioHistoricoCabecalhoDto;
 import br.gov.bradebex.esus.model.res.Atendimento;
@@ -41,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -52,8 +58,10 @@ import javax.persistence.PersistenceContext;
 import org.apache.thrift.TSerializer;
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.junit.jupiter.api.Test;
+import org.mockito.ArgumentCaptor;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.mock.mockito.SpyBean;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -66,7 +74,7 @@ class ProcessamentoHistoricoCdsTest {
 
 	@Autowired
 	private ProcessamentoHistoricoCdsAsyncService asyncService;
-	@Autowired
+	@SpyBean
 	private ConcatenacaoHistoricoCdsService concatenacaoService;
 	@Autowired
 	private EstagiarioHistoricoCabecalhoDtoByCoUnicoAtendimentoProfissionalQuery estagiarioQuery;
@@ -200,6 +208,26 @@ class ProcessamentoHistoricoCdsTest {
 		assertEquals(primeiro, pais.get(primeiro));
 		assertEquals(primeiro, pais.get(terceiro));
 		assertEquals(0L, pais.get(outroDia));
+	}
+
+	@Test
+	void aFailingWindowIsSkippedOnceAndAnAbortedConcatenationEndsTheRunUnfinished() throws Exception {
+		String cidadao = uuid().substring(0, 15);
+		cabecalho(uuid(), OrigemDadosEnum.CDS, null, uuid().substring(0, 15), new Date(946720800000L), null); // in the first window
+		Long primeiro = cabecalho(uuid(), OrigemDadosEnum.CDS, null, cidadao, DATA, null);
+		Long segundo = cabecalho(uuid(), OrigemDadosEnum.CDS, null, cidadao, new Date(DATA.getTime() + 60000), null);
+		doThrow(new ProcessamentoHistoricoCdsException("Erro na concatenação.", null)).doCallRealMethod()
+				.when(concatenacaoService).concatenar(any(), any(), any());
+
+		assertTrue(asyncService.start().get());
+
+		ArgumentCaptor<Timestamp> inicios = ArgumentCaptor.forClass(Timestamp.class);
+		verify(concatenacaoService, atLeastOnce()).concatenar(any(), inicios.capture(), any());
+		assertEquals(inicios.getAllValues().size(), new HashSet<>(inicios.getAllValues()).size());
+		assertEquals(primeiro, pais(cidadao).get(segundo));
+
+		doThrow(new IllegalStateException()).when(concatenacaoService).concatenar(any(), any(), any());
+		assertFalse(asyncService.start().get());
 	}
 
 	private Map<Long, Long> pais(String cidadao) {

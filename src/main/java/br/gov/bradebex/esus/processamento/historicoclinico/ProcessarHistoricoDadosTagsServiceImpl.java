@@ -81,7 +81,7 @@ public class ProcessarHistoricoDadosTagsServiceImpl {
 				log.info("Não há nenhum registro a ser processado para a tabela do histórico de tags");
 			}
 			log.trace("Finalizado processo historico tags");
-		} catch (IllegalArgumentException | PersistenceException exception) {
+		} catch (IllegalStateException | PersistenceException exception) {
 			log.error("Erro ao tentar atualizar tabela de tags do histórico: ", exception);
 			throw exception;
 		}
@@ -111,7 +111,7 @@ public class ProcessarHistoricoDadosTagsServiceImpl {
 				}
 			}
 			log.trace("Finalizado processo de criação de index para a tabela de tags do historico.");
-		} catch (IllegalArgumentException | PersistenceException exception) {
+		} catch (IllegalStateException | PersistenceException exception) {
 			log.error("Erro ao tentar criar index para a tabela de tags do histórico: ", exception);
 			throw exception;
 		}
