@@ -57,8 +57,8 @@ public class EsusPecAtendimentoTransmissibleImpl implements TransmissibleService
      */
     public Object minMaxPagination() 
     {
-        Tuple tuple = (Tuple) query().select(ID.min(), ID.max()).fetchOne();      
-        return new MinMaxPagination((Long) tuple.get(ID.min()), (Long) tuple.get(ID.max()), 10);
+        Tuple tuple = query().select(ID.min(), ID.max()).fetchOne();      
+        return new MinMaxPagination(tuple.get(ID.min()), tuple.get(ID.max()), 10);
     }
 
     public List<TransmissibleDto> loadNotEnviado(long from, long to) 

@@ -66,7 +66,7 @@ public class ProblemaCondicaoTransportLoader {
                 problemaCondicaoTransport.setUuidProblema(problemaListaDeProblemas.get(QProblema.problema.uuid));
                 problemaCondicaoTransport.setUuidEvolucaoProblema(problemaListaDeProblemas.get(QProblemaEvolucao.problemaEvolucao.codigoUnicoEvolucao));
                 problemaCondicaoTransport.setCoSequencialEvolucao(problemaListaDeProblemas.get(QProblemaEvolucao.problemaEvolucao.codigoSequencialEvolucao));
-                Long coUnicoProblema = (Long) problemaListaDeProblemas.get(QProblema.problema.coUnicoProblema);
+                Long coUnicoProblema = problemaListaDeProblemas.get(QProblema.problema.coUnicoProblema);
                 boolean isAvaliado = problemasAvaliadosIncluidosLPCByCoUnicoProblema.containsKey(coUnicoProblema);
                 // A problem evaluated in this attendance takes its CIAP/CID10 from the evaluation
                 // row, even where that row has a null code. The problem's own codes are ignored in
@@ -112,7 +112,7 @@ public class ProblemaCondicaoTransportLoader {
     private Map<Long, ProblemaAvaliadoIncluidoLpcDto> getProblemasAvaliadosIncluidosLPC(List<Tuple> problemas, Long atendProfId) {
         // Null problem codes are removed before they are used in the IN filter.
         List<Long> coUnicoProblemas = problemas.stream()
-                .map(tuple -> (Long) tuple.get(QProblema.problema.coUnicoProblema))
+                .map(tuple -> tuple.get(QProblema.problema.coUnicoProblema))
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
 
@@ -134,10 +134,10 @@ public class ProblemaCondicaoTransportLoader {
         // replaces the previous one. The query fixes no order, so which pair is kept is not
         // defined.
         for(Tuple evolucaoAvaliacao: evolucoesAvaliacao){
-            Long coUnicProblema = (Long) evolucaoAvaliacao.get(QEvolucaoAvaliacaoCiapCid.evolucaoAvaliacaoCiapCid.coUnicoProblema);
+            Long coUnicProblema = evolucaoAvaliacao.get(QEvolucaoAvaliacaoCiapCid.evolucaoAvaliacaoCiapCid.coUnicoProblema);
             if(coUnicProblema != null) {
-                String ciap = (String) evolucaoAvaliacao.get(ciapEvolucaoAvaliacao.codigoCiap);
-                String cid10 = (String) evolucaoAvaliacao.get(cid10EvoluacoAvaliacao.codigoCid10);
+                String ciap = evolucaoAvaliacao.get(ciapEvolucaoAvaliacao.codigoCiap);
+                String cid10 = evolucaoAvaliacao.get(cid10EvoluacoAvaliacao.codigoCid10);
                 ProblemaAvaliadoIncluidoLpcDto problemaAvaliadoIncluidoLpcDto = new ProblemaAvaliadoIncluidoLpcDto(ciap, cid10);
                 problemasAvaliadosIncluidosLpcByCoUnicoProblema.put(coUnicProblema, problemaAvaliadoIncluidoLpcDto);
             }

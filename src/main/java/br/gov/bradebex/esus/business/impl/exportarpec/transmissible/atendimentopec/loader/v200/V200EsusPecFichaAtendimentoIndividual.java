@@ -110,7 +110,7 @@ public class V200EsusPecFichaAtendimentoIndividual {
 
 		if (atendimentoProfissional.getTipoAtendimentoProfissional().getId().equals(TipoAtendimentoProfissionalEnum.PRE_NATAL.getId())) {
 			final Long atendProfId = atendimentoProfissional.getId();
-			final AtendimentoProfissionalPreNatal preNatal = (AtendimentoProfissionalPreNatal)dao.find(AtendimentoProfissionalPreNatal.class, atendProfId);
+			final AtendimentoProfissionalPreNatal preNatal = dao.find(AtendimentoProfissionalPreNatal.class, atendProfId);
 			// fetchOne returns null when there is no history row and throws when there is more
 			// than one. The null case ends up as null prior-pregnancy and birth counts.
 			final AntecedenteHistorico antecedenteHistoricoEntity = dao.queryFactory().select(QAntecedenteHistorico.antecedenteHistorico)

@@ -123,9 +123,9 @@ public class V550EsusPecAtendimentoEntity2ThriftConvertibleImpl {
      * AtendimentoProfissional: its attendance and record are dereferenced without checks.
      */
     public V600EsusPecAtendimentoTransport getTransport(Long idDado) throws T10Exception, Exception {
-        AtendimentoProfissional atendimentoProfissionalJPA = (AtendimentoProfissional) dao.find(AtendimentoProfissional.class, idDado);
-        Atendimento atendimentoJPA = (Atendimento) dao.find(Atendimento.class, atendimentoProfissionalJPA.getAtendimento().getId());
-        Prontuario prontuarioJPA = (Prontuario) dao.find(Prontuario.class, atendimentoJPA.getProntuario().getId());
+        AtendimentoProfissional atendimentoProfissionalJPA = dao.find(AtendimentoProfissional.class, idDado);
+        Atendimento atendimentoJPA = dao.find(Atendimento.class, atendimentoProfissionalJPA.getAtendimento().getId());
+        Prontuario prontuarioJPA = dao.find(Prontuario.class, atendimentoJPA.getProntuario().getId());
 
         // May be null, because getCidadao logs and returns null. Only the home care and
         // eligibility branches reject a null citizen.
@@ -349,7 +349,7 @@ public class V550EsusPecAtendimentoEntity2ThriftConvertibleImpl {
      */
     private List<CiapCidTransport> getCiapsCids(Long atendProfId) {
 
-        EvolucaoAvaliacao avaliacao = (EvolucaoAvaliacao) dao.find(EvolucaoAvaliacao.class, atendProfId);
+        EvolucaoAvaliacao avaliacao = dao.find(EvolucaoAvaliacao.class, atendProfId);
         List<CiapCidTransport> ciapsCids = new ArrayList<CiapCidTransport>();
         if (avaliacao != null && avaliacao.getCiapsCids() != null) {
             for (EvolucaoAvaliacaoCiapCid atCiapCid : avaliacao.getCiapsCids()) {

@@ -137,9 +137,9 @@ public class V611EsusPecAtendimentoEntity2ThriftConvertibleImpl {
 
 	public V611EsusPecAtendimentoTransport getTransport(Long idDado) throws T10Exception, Exception {
 
-		AtendimentoProfissional atendimentoProfissionalJPA = (AtendimentoProfissional) dao.find(AtendimentoProfissional.class, idDado);
-		Atendimento atendimentoJPA = (Atendimento) dao.find(Atendimento.class, atendimentoProfissionalJPA.getAtendimento().getId());
-		Prontuario prontuarioJPA = (Prontuario) dao.find(Prontuario.class, atendimentoJPA.getProntuario().getId());
+		AtendimentoProfissional atendimentoProfissionalJPA = dao.find(AtendimentoProfissional.class, idDado);
+		Atendimento atendimentoJPA = dao.find(Atendimento.class, atendimentoProfissionalJPA.getAtendimento().getId());
+		Prontuario prontuarioJPA = dao.find(Prontuario.class, atendimentoJPA.getProntuario().getId());
 		Cidadao cidadaoJPA = getCidadao(prontuarioJPA.getCidadaoId());
 
 		JPAQuery<?> exameRequisitadoQuery = dao.queryFactory()
@@ -362,7 +362,7 @@ public class V611EsusPecAtendimentoEntity2ThriftConvertibleImpl {
 	 * neither.
 	 */
 	private List<CiapCidTransport> getCiapsCids(	Long atendProfId) {
-		EvolucaoAvaliacao avaliacao = (EvolucaoAvaliacao) dao.find(EvolucaoAvaliacao.class, atendProfId);
+		EvolucaoAvaliacao avaliacao = dao.find(EvolucaoAvaliacao.class, atendProfId);
 		List<CiapCidTransport> ciapsCids = new ArrayList<CiapCidTransport>();
 
 		if (avaliacao == null || avaliacao.getCiapsCids() == null) {

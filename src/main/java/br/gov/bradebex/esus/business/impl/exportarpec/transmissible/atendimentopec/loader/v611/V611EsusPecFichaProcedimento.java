@@ -93,7 +93,7 @@ public class V611EsusPecFichaProcedimento {
         }
         // The plan is looked up with the attendance id; when none is found, only the attendance's
         // procedures are returned.
-        EvolucaoPlano plano = (EvolucaoPlano) dao.find(EvolucaoPlano.class, atendimentoProfissional.getId());
+        EvolucaoPlano plano = dao.find(EvolucaoPlano.class, atendimentoProfissional.getId());
         if (plano != null) {
             List<EvolucaoPlanoCiap> procedsCiapsClinicos = plano.getCiaps();
             if (procedsCiapsClinicos != null && !procedsCiapsClinicos.isEmpty()) {

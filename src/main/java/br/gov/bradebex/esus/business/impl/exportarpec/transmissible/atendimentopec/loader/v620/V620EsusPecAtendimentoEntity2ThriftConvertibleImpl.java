@@ -116,13 +116,13 @@ public class V620EsusPecAtendimentoEntity2ThriftConvertibleImpl {
 	 */
 	public V630EsusPecAtendimentoTransport getTransport(Long idDado) throws T10Exception, Exception {
 
-		AtendimentoProfissional atendimentoProfissionalJPA = (AtendimentoProfissional) this.dao
+		AtendimentoProfissional atendimentoProfissionalJPA = this.dao
 				.find(AtendimentoProfissional.class, idDado);
 
-		Atendimento atendimentoJPA = (Atendimento) this.dao.find(Atendimento.class,
+		Atendimento atendimentoJPA = this.dao.find(Atendimento.class,
 				atendimentoProfissionalJPA.getAtendimento().getId());
 
-		Prontuario prontuarioJPA = (Prontuario) this.dao.find(Prontuario.class, atendimentoJPA.getProntuario().getId());
+		Prontuario prontuarioJPA = this.dao.find(Prontuario.class, atendimentoJPA.getProntuario().getId());
 
 		// May be null when the citizen cannot be loaded. Only the home care and eligibility
 		// branches reject that. The other branches pass null on, and the header skips the citizen

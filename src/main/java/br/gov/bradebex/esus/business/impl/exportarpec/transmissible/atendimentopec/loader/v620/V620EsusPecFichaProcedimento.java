@@ -112,7 +112,7 @@ public class V620EsusPecFichaProcedimento {
 		
 		// The plan shares its key with the professional attendance, so it is found by the same id.
 		// With no plan, only administrative codes are returned.
-		EvolucaoPlano plano = (EvolucaoPlano) dao.find(EvolucaoPlano.class, atendimentoProfissional.getId());
+		EvolucaoPlano plano = dao.find(EvolucaoPlano.class, atendimentoProfissional.getId());
 		
 		if (plano != null) {
 			List<EvolucaoPlanoCiap> procedsCiapsClinicos = plano.getCiaps(); 

@@ -121,11 +121,11 @@ public class V631EsusPecAtendimentoEntity2ThriftConvertibleImpl {
 
 	public V638EsusPecAtendimentoTransport getTransport(Long idDado) throws Exception {
 
-		AtendimentoProfissional atendimentoProfissionalJPA = (AtendimentoProfissional) dao
+		AtendimentoProfissional atendimentoProfissionalJPA = dao
 				.find(AtendimentoProfissional.class, idDado);
-		Atendimento atendimentoJPA = (Atendimento) dao.find(Atendimento.class,
+		Atendimento atendimentoJPA = dao.find(Atendimento.class,
 				atendimentoProfissionalJPA.getAtendimento().getId());
-		Prontuario prontuarioJPA = (Prontuario) dao.find(Prontuario.class, atendimentoJPA.getProntuario().getId());
+		Prontuario prontuarioJPA = dao.find(Prontuario.class, atendimentoJPA.getProntuario().getId());
 
 		// May be null. getCidadao only logs a failed load, so every later step must tolerate a
 		// null cidadao.

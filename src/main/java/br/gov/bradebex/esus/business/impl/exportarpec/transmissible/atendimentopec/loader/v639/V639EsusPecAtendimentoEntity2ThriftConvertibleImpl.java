@@ -123,11 +123,11 @@ public class V639EsusPecAtendimentoEntity2ThriftConvertibleImpl {
 	 * fichas, and records which RNDS register types apply.
 	 */
 	public V639EsusPecAtendimentoTransport getTransport(Long idDado) throws Exception {
-		final AtendimentoProfissional atendimentoProfissionalJPA = (AtendimentoProfissional) this.dao
+		final AtendimentoProfissional atendimentoProfissionalJPA = this.dao
 				.find(AtendimentoProfissional.class, idDado);
-		final Atendimento atendimentoJPA = (Atendimento) this.dao.find(Atendimento.class,
+		final Atendimento atendimentoJPA = this.dao.find(Atendimento.class,
 				atendimentoProfissionalJPA.getAtendimento().getId());
-		final Prontuario prontuarioJPA = (Prontuario) this.dao.find(Prontuario.class, atendimentoJPA.getProntuario().getId());
+		final Prontuario prontuarioJPA = this.dao.find(Prontuario.class, atendimentoJPA.getProntuario().getId());
 		// May be null, since getCidadao only logs a missing cidadao. Only the domiciliar and
 		// elegibilidade branches reject null; the other branches build fichas with a null cidadao.
 		final Cidadao cidadaoJPA = getCidadao(prontuarioJPA.getCidadaoId());

@@ -94,7 +94,7 @@ public class V710EsusPecFichaAtendimentoOdonto {
 
         // This is null when the attendance has no odonto record, which turns off the block further
         // down.
-        AtendimentoProfissionalOdonto atendimentoProfissionalOdontoJPA = (AtendimentoProfissionalOdonto) query.singleResult(atendimentoProfissionalOdonto);
+        AtendimentoProfissionalOdonto atendimentoProfissionalOdontoJPA = query.singleResult(atendimentoProfissionalOdonto);
 
         FichaAtendimentoOdontologicoMasterTransport atendimentoMasterTransport = new FichaAtendimentoOdontologicoMasterTransport();
         FichaAtendimentoOdontologicoChildTransport atendimentoChildTransport = new FichaAtendimentoOdontologicoChildTransport();

@@ -27,7 +27,6 @@ import br.ufsc.bridge.pec.model.enums.TipoRegistroRndsEnum;
 import br.ufsc.bridge.pec.model.enums.TipoRegistroVacinacaoDbEnum;
 import br.ufsc.bridge.querydsl.selection.Select;
 
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -181,7 +180,7 @@ public class V840EsusPecFichaVacinacao {
 		select.as(registroVacinacao.stRegistroAnterior, meta.stRegistroAnterior);
 		// If converting the application date gives null, requireNonNull throws and the whole fetch
 		// fails.
-		select.as(registroVacinacao.dataAplicacao, meta.dataRegistroAnterior, data -> Objects.requireNonNull(DateUtils.asDate((LocalDate) data)));
+		select.as(registroVacinacao.dataAplicacao, meta.dataRegistroAnterior, data -> Objects.requireNonNull(DateUtils.asDate(data)));
 		select.as(registroVacinacao.stAplicadoExterior, meta.stAplicadoExterior);
 		select.as(cbo.cbo2002, meta.cboPrescritor);
 		select.as(cid10.codigoCid10, meta.cid10MotivoIndicacao);

@@ -114,18 +114,18 @@ public class V870EsusPecAtendimentoEntity2ThriftConvertibleImpl {
      */
     public EsusPecAtendimentoTransport getTransport(Long idDado) throws Exception {
 
-        final AtendimentoProfissional atendimentoProfissionalJPA = (AtendimentoProfissional) this.dao.find(AtendimentoProfissional.class, idDado);
-        final Atendimento atendimentoJPA = (Atendimento) this.dao.find(Atendimento.class, atendimentoProfissionalJPA.getAtendimento().getId());
-        final Prontuario prontuarioJPA = (Prontuario) this.dao.find(Prontuario.class, atendimentoJPA.getProntuario().getId());
+        final AtendimentoProfissional atendimentoProfissionalJPA = this.dao.find(AtendimentoProfissional.class, idDado);
+        final Atendimento atendimentoJPA = this.dao.find(Atendimento.class, atendimentoProfissionalJPA.getAtendimento().getId());
+        final Prontuario prontuarioJPA = this.dao.find(Prontuario.class, atendimentoJPA.getProntuario().getId());
         final Cidadao cidadaoJPA = this.getCidadao(prontuarioJPA.getCidadaoId());
 
         final JPAQuery<?> exameRequisitadoQuery =
-            (JPAQuery<?>) this.dao.queryFactory().from(QExameRequisitado.exameRequisitado)
+            this.dao.queryFactory().from(QExameRequisitado.exameRequisitado)
             .where(QExameRequisitado.exameRequisitado.atendimentoProfissionalResultado().id.eq(idDado)
             .and(QExameRequisitado.exameRequisitado.procedimentoExameDetalheEspecifico().isNotNull()));
         final boolean temExameEspecifico = QueryDslUtils.wrap(exameRequisitadoQuery).exists();
         
-        final JPAQuery<?> queryMicrocefalia = (JPAQuery<?>) this.dao.queryFactory()
+        final JPAQuery<?> queryMicrocefalia = this.dao.queryFactory()
         		.from(QEvolucaoAvaliacaoCiapCid.evolucaoAvaliacaoCiapCid)
         		.where(QEvolucaoAvaliacaoCiapCid.evolucaoAvaliacaoCiapCid.atendimentoProfissional().id.eq(idDado)
         		.and(QEvolucaoAvaliacaoCiapCid.evolucaoAvaliacaoCiapCid.cid10().id.eq(PuericulturaGestacaoCiapCidEnum.CID10_MICROCEFALIA)));
@@ -331,11 +331,11 @@ public class V870EsusPecAtendimentoEntity2ThriftConvertibleImpl {
                 .and(subProblema.coUnicoProblema.eq(subProblemaEvol.coUnicoProblema))
                 .and(ciap.codigoCiap.eq(TipoPreNatal.CIAP_W78)).and(subProblemaEvol.atendimentoProfissional().id.loe(idAtendProf));
 
-        JPAQuery<Long> maxIdProblemaEvolucao = (JPAQuery<Long>) this.dao.queryFactory()
+        JPAQuery<Long> maxIdProblemaEvolucao = this.dao.queryFactory()
                 .select(subProblemaEvol.id.max()).from(subProblema, subProblemaEvol).join(subProblema.ciap(), ciap)
                 .where(where);
 
-        final JPAQuery<?> query = (JPAQuery<?>) this.dao.queryFactory().from(problemaEvol).where(
+        final JPAQuery<?> query = this.dao.queryFactory().from(problemaEvol).where(
                 problemaEvol.id.eq(maxIdProblemaEvolucao).and(problemaEvol.situacao.eq(SituacaoProblemaEnum.ATIVO))
         );
 
@@ -400,7 +400,7 @@ public class V870EsusPecAtendimentoEntity2ThriftConvertibleImpl {
     private boolean checkVacinaRegistrada(final Long atendimentoId) {
         final QVacinacao qVacinacao = QVacinacao.vacinacao;
 
-        return QueryDslUtils.wrap((JPAQuery<?>) this.dao.queryFactory().select(qVacinacao.id).from(qVacinacao)
+        return QueryDslUtils.wrap(this.dao.queryFactory().select(qVacinacao.id).from(qVacinacao)
                                                         .where(qVacinacao.atendProf().id.eq(atendimentoId))).exists();
     }
 
@@ -410,7 +410,7 @@ public class V870EsusPecAtendimentoEntity2ThriftConvertibleImpl {
      */
     private Boolean checkFichaConsumoAlimentarRegistrado(final Long atendProfId) {
 
-        return QueryDslUtils.wrap((JPAQuery<?>) this.dao.queryFactory().select(QAtendimentoProfissional.atendimentoProfissional.id)
+        return QueryDslUtils.wrap(this.dao.queryFactory().select(QAtendimentoProfissional.atendimentoProfissional.id)
                                           .from(QAtendimentoProfissional.atendimentoProfissional)
                                           .where(QAtendimentoProfissional.atendimentoProfissional.id.eq(atendProfId))
                                           .where(QAtendimentoProfissional.atendimentoProfissional.marcadorConsumoAlimentar().id.isNotNull()))
