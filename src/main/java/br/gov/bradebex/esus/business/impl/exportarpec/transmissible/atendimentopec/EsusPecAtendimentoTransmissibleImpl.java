@@ -9,6 +9,7 @@ import static br.ufsc.bridge.pec.model.equipe.q4.QEquipe.equipe;
 import static br.ufsc.bridge.pec.model.lotacao.q4.QLotacao.lotacao;
 import static br.ufsc.bridge.pec.model.unidadesaude.q4.QUnidadeSaude.unidadeSaude;
 
+import br.gov.bradebex.esus.transport.model.res.enums.TipoDadoTranspEnum;
 import br.gov.bradebex.esus.transport.transmissible.MTransmissibleDto;
 import br.gov.bradebex.esus.transport.transmissible.TransmissibleDto;
 import br.gov.bradebex.esus.transport.transmissible.TransmissibleService;
@@ -136,7 +137,7 @@ public class EsusPecAtendimentoTransmissibleImpl implements TransmissibleService
 
     public long getTipoDado() 
     {
-        return 9L;
+        return TipoDadoTranspEnum.ESUS_PEC_ATENDIMENTO.getId();
     }
 
     public TransmissibleDto loadNotEnviado(String uuid) 

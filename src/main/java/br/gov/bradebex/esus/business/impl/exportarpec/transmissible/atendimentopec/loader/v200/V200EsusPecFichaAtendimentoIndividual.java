@@ -23,6 +23,7 @@ import br.gov.bradebex.esus.model.res.habitopessoal.PraticaIntegrativaComplement
 import br.gov.bradebex.esus.utils.AntecedenteHistoricoHelper;
 import br.ufsc.bridge.pec.data.DAO;
 import br.ufsc.bridge.pec.model.cidadao.Cidadao;
+import br.ufsc.bridge.pec.model.enums.CdsOrigemEnum;
 import br.ufsc.bridge.pec.model.procedimento.GrupoProcedimentos;
 import br.ufsc.bridge.pec.model.procedimento.q4.QProcedimento;
 
@@ -54,7 +55,7 @@ public class V200EsusPecFichaAtendimentoIndividual {
 		final V2000FichaAtendimentoIndividualMasterTransport transport = new V2000FichaAtendimentoIndividualMasterTransport();
 		transport.setHeaderTransport(pecAtendimentoConvertible.getAtendimentoHeaderForm(atendimentoProfissional));
 		transport.setUuidFicha(atendimentoProfissional.getUuid());
-		transport.setTpCdsOrigem(2);
+		transport.setTpCdsOrigem(CdsOrigemEnum.PEC.getId());
 
 		final List<V2000FichaAtendimentoIndividualChildTransport> childList = new ArrayList<>();
 

@@ -1,5 +1,6 @@
 package br.gov.bradebex.esus.business.impl.exportarpec.transmissible.atendimentopec.loader.v200;
 
+import br.gov.bradebex.esus.atendimento.prenatal.TipoPreNatal;
 import br.gov.bradebex.esus.cds.common.api.enums.common.CdsTurnoDbEnum;
 import br.gov.bradebex.esus.cds.common.api.enums.common.ProcedimentoDbEnum;
 import br.gov.bradebex.esus.cds.v2000.transport.dto.atendimentoodontologico.V2000FichaAtendimentoOdontologicoChildTransport;
@@ -24,6 +25,7 @@ import br.gov.bradebex.esus.model.res.q4.QProblemaEvolucao;
 import br.ufsc.bridge.pec.data.DAO;
 import br.ufsc.bridge.pec.model.ciap.q4.QCiap;
 import br.ufsc.bridge.pec.model.cidadao.Cidadao;
+import br.ufsc.bridge.pec.model.enums.CdsOrigemEnum;
 import br.ufsc.bridge.pec.model.enums.SituacaoProblemaEnum;
 import br.ufsc.bridge.pec.model.procedimento.Procedimento;
 import br.ufsc.bridge.pec.model.querydsl.QueryDslUtils;
@@ -81,7 +83,7 @@ public class V200EsusPecFichaAtendimentoOdonto {
 		atendimentoMasterTransport.setUuidFicha(atendimentoProfissional.getUuid());
 
 		// id Origem PEC
-		atendimentoMasterTransport.setTpCdsOrigem(2);
+		atendimentoMasterTransport.setTpCdsOrigem(CdsOrigemEnum.PEC.getId());
 
 		// Turno Atendimento. Se getDataHorarioInicio for nulo não atribuir
 		CdsTurnoDbEnum turno = CdsTurnoDbEnum.getTurnoByHora(atendimentoProfissional.getDataHorarioInicio());
@@ -199,7 +201,7 @@ public class V200EsusPecFichaAtendimentoOdonto {
 				.join(QProblema.problema.ultimaEvolucao(), QProblemaEvolucao.problemaEvolucao)
 				.join(QProblema.problema.ciap(), QCiap.ciap)
 				.where(QProblema.problema.prontuario().id.eq(prontuarioId)
-						.and(QCiap.ciap.codigoCiap.eq("W78"))
+						.and(QCiap.ciap.codigoCiap.eq(TipoPreNatal.CIAP_W78))
 						.and(ATIVO)
 				)).exists();
 	}

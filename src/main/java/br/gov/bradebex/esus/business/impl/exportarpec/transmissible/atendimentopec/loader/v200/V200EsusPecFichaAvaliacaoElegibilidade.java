@@ -11,6 +11,7 @@ import br.gov.bradebex.esus.model.res.AtendimentoProfissional;
 import br.ufsc.bridge.pec.data.DAO;
 import br.ufsc.bridge.pec.model.cidadao.Cidadao;
 import br.ufsc.bridge.pec.model.endereco.Localidade;
+import br.ufsc.bridge.pec.model.enums.CdsOrigemEnum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +42,7 @@ public class V200EsusPecFichaAvaliacaoElegibilidade {
 		elegibilidadeTransport.setUuidFicha(atendimentoProfissional.getUuid());
 		
 		// id Origem PEC
-		elegibilidadeTransport.setTpCdsOrigem(2);
+		elegibilidadeTransport.setTpCdsOrigem(CdsOrigemEnum.PEC.getId());
 		
 		// Dados do Cidadão
 		elegibilidadeTransport.setNumeroCartaoSus(cidadao.getCns());

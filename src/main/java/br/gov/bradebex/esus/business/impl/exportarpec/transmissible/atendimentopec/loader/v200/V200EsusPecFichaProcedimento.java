@@ -8,6 +8,7 @@ import br.gov.bradebex.esus.enums.TipoAtendimentoProfissionalEnum;
 import br.gov.bradebex.esus.model.res.AtendimentoProcedimento;
 import br.gov.bradebex.esus.model.res.AtendimentoProfissional;
 import br.ufsc.bridge.pec.model.cidadao.Cidadao;
+import br.ufsc.bridge.pec.model.enums.CdsOrigemEnum;
 import br.ufsc.bridge.pec.model.procedimento.Procedimento;
 
 import com.obdelix.seriet10.common.business.exceptions.T10Exception;
@@ -25,13 +26,13 @@ public class V200EsusPecFichaProcedimento {
 
 	public V2000FichaProcedimentoMasterTransport getProcedimentos(final AtendimentoProfissional atendimentoProfissional, final Cidadao cidadao) throws T10Exception{
 		final V2000FichaProcedimentoMasterTransport transport = new V2000FichaProcedimentoMasterTransport();
-		transport.setTpCdsOrigem(2);
+		transport.setTpCdsOrigem(CdsOrigemEnum.PEC.getId());
 		
 		List<V2000FichaProcedimentoChildTransport> childList;
 		
 		transport.setHeaderTransport(this.pecAtendimentoConvertible.getUnicaLotacaoHeaderTransport(atendimentoProfissional));
 		transport.setUuidFicha(atendimentoProfissional.getUuid());
-		transport.setTpCdsOrigem(2);
+		transport.setTpCdsOrigem(CdsOrigemEnum.PEC.getId());
 		
 		// marcar os procedimentos consolidados de acordo com os procedimentos realizados
 		this.marqueProcedimentosConsolidados(transport, atendimentoProfissional);

@@ -46,6 +46,7 @@ import br.ufsc.bridge.pec.backend.app.config.graflux.service.InstrumentationServ
 import br.ufsc.bridge.pec.backend.common.util.DateUtils;
 import br.ufsc.bridge.pec.data.DAO;
 import br.ufsc.bridge.pec.model.cidadao.Cidadao;
+import br.ufsc.bridge.pec.model.enums.CdsOrigemEnum;
 import br.ufsc.bridge.pec.model.enums.TipoRegistroRndsEnum;
 import br.ufsc.bridge.pec.model.equipe.Equipe;
 import br.ufsc.bridge.pec.model.lotacao.Lotacao;
@@ -89,7 +90,7 @@ public class V210EsusPecFichaAtendimentoIndividual {
         transport.setHeaderTransport(
                 lotacaoHeaderTransportService.getVariasLotacoesHeaderTransport(atendimentoProfissional));
         transport.setUuidFicha(atendimentoProfissional.getUuid());
-        transport.setTpCdsOrigem(2);
+        transport.setTpCdsOrigem(CdsOrigemEnum.PEC.getId());
 
         List<V540FichaAtendimentoIndividualChildTransport> childList = new ArrayList<V540FichaAtendimentoIndividualChildTransport>();
 

@@ -43,6 +43,7 @@ import br.ufsc.bridge.pec.backend.common.util.DateUtils;
 import br.ufsc.bridge.pec.model.cbo.QCbo;
 import br.ufsc.bridge.pec.model.cidadao.Cidadao;
 import br.ufsc.bridge.pec.model.configuracao.QEnvioRnds;
+import br.ufsc.bridge.pec.model.enums.CdsOrigemEnum;
 import br.ufsc.bridge.pec.model.enums.TipoRegistroRndsEnum;
 import br.ufsc.bridge.pec.model.equipe.Equipe;
 import br.ufsc.bridge.pec.model.equipe.QEquipe;
@@ -90,7 +91,7 @@ public class V550EsusPecFichaAtendimentoIndividual {
 		V600FichaAtendimentoIndividualMasterTransport transport = new V600FichaAtendimentoIndividualMasterTransport();
 		transport.setHeaderTransport(variasLotacoesHeaderTransport);
 		transport.setUuidFicha(atendimentoProfissional.getUuid());
-		transport.setTpCdsOrigem(2);
+		transport.setTpCdsOrigem(CdsOrigemEnum.PEC.getId());
 		
 		List<V600FichaAtendimentoIndividualChildTransport> childList = new ArrayList<>();
 		V600FichaAtendimentoIndividualChildTransport faiChildTransp = new V600FichaAtendimentoIndividualChildTransport();

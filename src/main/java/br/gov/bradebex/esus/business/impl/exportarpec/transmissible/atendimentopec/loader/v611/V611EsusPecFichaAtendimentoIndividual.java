@@ -50,6 +50,7 @@ import br.ufsc.bridge.pec.model.ciap.Ciap;
 import br.ufsc.bridge.pec.model.cid10.Cid10;
 import br.ufsc.bridge.pec.model.cidadao.Cidadao;
 import br.ufsc.bridge.pec.model.configuracao.QEnvioRnds;
+import br.ufsc.bridge.pec.model.enums.CdsOrigemEnum;
 import br.ufsc.bridge.pec.model.enums.TipoRegistroRndsEnum;
 import br.ufsc.bridge.pec.model.equipe.Equipe;
 import br.ufsc.bridge.pec.model.equipe.QEquipe;
@@ -94,7 +95,7 @@ public class V611EsusPecFichaAtendimentoIndividual {
 
         transport.setHeaderTransport(variasLotacoesHeaderTransport);
         transport.setUuidFicha(atendimentoProfissional.getUuid());
-        transport.setTpCdsOrigem(2);
+        transport.setTpCdsOrigem(CdsOrigemEnum.PEC.getId());
 
         List<V611FichaAtendimentoIndividualChildTransport> childList = new ArrayList<>();
         V611FichaAtendimentoIndividualChildTransport faiChildTransp = new V611FichaAtendimentoIndividualChildTransport();

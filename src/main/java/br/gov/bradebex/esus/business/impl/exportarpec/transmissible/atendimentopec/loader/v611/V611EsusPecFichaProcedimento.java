@@ -16,6 +16,7 @@ import br.gov.bradebex.esus.model.res.EvolucaoPlanoCiap;
 import br.gov.bradebex.esus.model.res.Medicao;
 import br.ufsc.bridge.pec.data.DAO;
 import br.ufsc.bridge.pec.model.cidadao.Cidadao;
+import br.ufsc.bridge.pec.model.enums.CdsOrigemEnum;
 import br.ufsc.bridge.pec.model.enums.TipoRegistroRndsEnum;
 
 import java.util.ArrayList;
@@ -43,10 +44,10 @@ public class V611EsusPecFichaProcedimento {
     // also be non-null.
     public V630FichaProcedimentoMasterTransport getProcedimentos(AtendimentoProfissional atendimentoProfissional, Cidadao cidadao, List<String> procedimentos, UnicaLotacaoHeaderTransport unicaLotacaoHeaderTransport, Boolean setMedicoes) {
         V630FichaProcedimentoMasterTransport transport = new V630FichaProcedimentoMasterTransport();
-        transport.setTpCdsOrigem(2);
+        transport.setTpCdsOrigem(CdsOrigemEnum.PEC.getId());
         transport.setHeaderTransport(unicaLotacaoHeaderTransport);
         transport.setUuidFicha(atendimentoProfissional.getUuid());
-        transport.setTpCdsOrigem(2);
+        transport.setTpCdsOrigem(CdsOrigemEnum.PEC.getId());
         List<V630FichaProcedimentoChildTransport> childList = new ArrayList<>();
         V630FichaProcedimentoChildTransport aba = new V630FichaProcedimentoChildTransport();
         // Without a citizen, the identity, sex and birth date fields stay unset.

@@ -52,6 +52,7 @@ import br.ufsc.bridge.pec.model.ciap.Ciap;
 import br.ufsc.bridge.pec.model.cid10.Cid10;
 import br.ufsc.bridge.pec.model.cidadao.Cidadao;
 import br.ufsc.bridge.pec.model.configuracao.QEnvioRnds;
+import br.ufsc.bridge.pec.model.enums.CdsOrigemEnum;
 import br.ufsc.bridge.pec.model.enums.TipoRegistroRndsEnum;
 import br.ufsc.bridge.pec.model.equipe.Equipe;
 import br.ufsc.bridge.pec.model.equipe.QEquipe;
@@ -103,7 +104,7 @@ public class V620EsusPecFichaAtendimentoIndividual {
         V630FichaAtendimentoIndividualMasterTransport transport = new V630FichaAtendimentoIndividualMasterTransport();
         transport.setHeaderTransport(variasLotacoesHeaderTransport);
         transport.setUuidFicha(atendimentoProfissional.getUuid());
-        transport.setTpCdsOrigem(2);
+        transport.setTpCdsOrigem(CdsOrigemEnum.PEC.getId());
 
         final List<V630FichaAtendimentoIndividualChildTransport> childList = new ArrayList<>();
         final V630FichaAtendimentoIndividualChildTransport fai = new V630FichaAtendimentoIndividualChildTransport();

@@ -48,6 +48,7 @@ import br.gov.bradebex.esus.pec.business.impl.user.receita.ReceitaServiceImpl;
 import br.ufsc.bridge.pec.backend.common.util.DateUtils;
 import br.ufsc.bridge.pec.model.cidadao.Cidadao;
 import br.ufsc.bridge.pec.model.configuracao.QEnvioRnds;
+import br.ufsc.bridge.pec.model.enums.CdsOrigemEnum;
 import br.ufsc.bridge.pec.model.enums.TipoRegistroRndsEnum;
 import br.ufsc.bridge.pec.model.procedimento.Procedimento;
 
@@ -102,7 +103,7 @@ public class V710EsusPecFichaAtendimentoOdonto {
 
         atendimentoMasterTransport.setHeaderTransport(variasLotacoesHeaderTransport);
         atendimentoMasterTransport.setUuidFicha(atendimentoProfissional.getUuid());
-        atendimentoMasterTransport.setTpCdsOrigem(2);
+        atendimentoMasterTransport.setTpCdsOrigem(CdsOrigemEnum.PEC.getId());
 
         // When the start time maps to no turno, the turno field is left unset.
         CdsTurnoDbEnum turno = CdsTurnoDbEnum.getTurnoByHora(atendimentoProfissional.getDataHorarioInicio());

@@ -56,6 +56,7 @@ import br.ufsc.bridge.pec.model.ciap.Ciap;
 import br.ufsc.bridge.pec.model.cid10.Cid10;
 import br.ufsc.bridge.pec.model.cidadao.Cidadao;
 import br.ufsc.bridge.pec.model.configuracao.QEnvioRnds;
+import br.ufsc.bridge.pec.model.enums.CdsOrigemEnum;
 import br.ufsc.bridge.pec.model.enums.TipoRegistroRndsEnum;
 import br.ufsc.bridge.pec.model.equipe.Equipe;
 import br.ufsc.bridge.pec.model.equipe.QEquipe;
@@ -102,7 +103,7 @@ public class V720EsusPecFichaAtendimentoIndividual {
         FichaAtendimentoIndividualMasterTransport transport = new FichaAtendimentoIndividualMasterTransport();
         transport.setHeaderTransport(variasLotacoesHeaderTransport);
         transport.setUuidFicha(atendimentoProfissional.getUuid());
-        transport.setTpCdsOrigem(2);
+        transport.setTpCdsOrigem(CdsOrigemEnum.PEC.getId());
 
         List<FichaAtendimentoIndividualChildTransport> childList = new ArrayList<>();
         FichaAtendimentoIndividualChildTransport faiChildTransp = new FichaAtendimentoIndividualChildTransport();

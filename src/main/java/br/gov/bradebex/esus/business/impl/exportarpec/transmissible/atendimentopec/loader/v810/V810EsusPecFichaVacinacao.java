@@ -28,6 +28,7 @@ import br.gov.bradebex.esus.user.vacinacao.VacinacaoDto;
 import br.ufsc.bridge.pec.backend.common.util.DateUtils;
 import br.ufsc.bridge.pec.data.DAO;
 import br.ufsc.bridge.pec.model.cidadao.Cidadao;
+import br.ufsc.bridge.pec.model.enums.CdsOrigemEnum;
 import br.ufsc.bridge.pec.model.enums.TipoRegistroRndsEnum;
 import br.ufsc.bridge.querydsl.selection.Select;
 
@@ -63,7 +64,7 @@ public class V810EsusPecFichaVacinacao {
 
 		atendimentoMasterTransport.setHeaderTransport(unicaLotacaoHeaderTransport);
 		atendimentoMasterTransport.setUuidFicha(atendimentoProfissionalBean.getUuid());
-		atendimentoMasterTransport.setTpCdsOrigem(2);
+		atendimentoMasterTransport.setTpCdsOrigem(CdsOrigemEnum.PEC.getId());
 
 		// When a rectification is found for this attendance's uuid, its uuid is sent as the
 		// cancelled ficha. Otherwise the field stays unset.

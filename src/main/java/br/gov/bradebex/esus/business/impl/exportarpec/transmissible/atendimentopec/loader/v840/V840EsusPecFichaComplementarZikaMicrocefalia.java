@@ -10,6 +10,7 @@ import br.gov.bradebex.esus.model.res.AtendimentoProfissional;
 import br.gov.bradebex.esus.pec.business.impl.user.exameresultado.ExameResultadoService;
 import br.ufsc.bridge.pec.data.DAO;
 import br.ufsc.bridge.pec.model.cidadao.Cidadao;
+import br.ufsc.bridge.pec.model.enums.CdsOrigemEnum;
 
 /**
  * Builds the zika/microcephaly complementary form of an attendance: the citizen and the exams whose
@@ -29,7 +30,7 @@ public class V840EsusPecFichaComplementarZikaMicrocefalia {
 		FichaComplementarZikaMicrocefaliaTransport transport = new FichaComplementarZikaMicrocefaliaTransport();
 		transport.setHeaderTransport(unicaLotacaoHeaderTransport);
 		transport.setUuidFicha(atendimentoProfissional.getUuid());
-		transport.setTpCdsOrigem(2);
+		transport.setTpCdsOrigem(CdsOrigemEnum.PEC.getId());
 		CdsTurnoDbEnum turno = CdsTurnoDbEnum.getTurnoByHora(atendimentoProfissional.getDataHorarioInicio());
 		if (turno != null) {
 			transport.setTurno(turno.getId());

@@ -10,6 +10,7 @@ import br.gov.bradebex.esus.model.res.Atendimento;
 import br.gov.bradebex.esus.model.res.AtendimentoProfissional;
 import br.gov.bradebex.esus.model.res.MarcadorConsumoAlimentarResposta;
 import br.ufsc.bridge.pec.model.cidadao.Cidadao;
+import br.ufsc.bridge.pec.model.enums.CdsOrigemEnum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +34,7 @@ public class V840EsusPecFichaConsumoAlimentar {
 		FichaConsumoAlimentarTransport transport = new FichaConsumoAlimentarTransport();
 		transport.setHeaderTransport(lotacaoHeaderTransportService.getUnicaLotacaoHeaderTransport(atendimentoProfissional));
 		transport.setUuidFicha(atendimentoProfissional.getUuid());
-		transport.setTpCdsOrigem(2);
+		transport.setTpCdsOrigem(CdsOrigemEnum.PEC.getId());
 		CdsTurnoDbEnum turno = CdsTurnoDbEnum.getTurnoByHora(atendimentoProfissional.getDataHorarioInicio());
 		if (turno != null) {
 			transport.setTurno(turno.getId());

@@ -23,6 +23,7 @@ import br.gov.bradebex.esus.user.vacinacao.VacinacaoDto;
 import br.ufsc.bridge.pec.backend.common.util.DateUtils;
 import br.ufsc.bridge.pec.data.DAO;
 import br.ufsc.bridge.pec.model.cidadao.Cidadao;
+import br.ufsc.bridge.pec.model.enums.CdsOrigemEnum;
 import br.ufsc.bridge.pec.model.enums.TipoRegistroRndsEnum;
 import br.ufsc.bridge.pec.model.enums.TipoRegistroVacinacaoDbEnum;
 import br.ufsc.bridge.querydsl.selection.Select;
@@ -58,7 +59,7 @@ public class V840EsusPecFichaVacinacao {
 
 		atendimentoMasterTransport.setHeaderTransport(unicaLotacaoHeaderTransport);
 		atendimentoMasterTransport.setUuidFicha(atendimentoProfissionalBean.getUuid());
-		atendimentoMasterTransport.setTpCdsOrigem(2);
+		atendimentoMasterTransport.setTpCdsOrigem(CdsOrigemEnum.PEC.getId());
 
 		// Turno comes from the start time; when no turno matches, the child keeps no turno value.
 		CdsTurnoDbEnum turno = CdsTurnoDbEnum.getTurnoByHora(atendimentoProfissionalBean.getDataHorarioInicio());

@@ -20,6 +20,7 @@ import br.gov.bradebex.esus.model.res.enums.AtencaoDomiciliarModalidadeDbEnum;
 import br.gov.bradebex.esus.model.res.enums.TipoAtendimentoDbEnum;
 import br.ufsc.bridge.pec.data.DAO;
 import br.ufsc.bridge.pec.model.cidadao.Cidadao;
+import br.ufsc.bridge.pec.model.enums.CdsOrigemEnum;
 
 import com.querydsl.jpa.impl.JPAQuery;
 
@@ -49,7 +50,7 @@ public class V850EsusPecFichaAtendimentoDomiciliar {
 		
 		transport.setHeaderTransport(variasLotacoesHeaderTransport);
 		transport.setUuidFicha(atendimentoProfissional.getUuid());
-		transport.setTpCdsOrigem(2);
+		transport.setTpCdsOrigem(CdsOrigemEnum.PEC.getId());
 
 		List<FichaAtendimentoDomiciliarChildTransport> childList = new ArrayList<>();
 		FichaAtendimentoDomiciliarChildTransport child = generateChild(cidadao, atendimentoProfissional, adEntity);

@@ -17,6 +17,7 @@ import br.ufsc.bridge.pec.data.DAO;
 import br.ufsc.bridge.pec.model.cidadao.Cidadao;
 import br.ufsc.bridge.pec.model.cidadao.JustificativaNaoPossuiCpf;
 import br.ufsc.bridge.pec.model.endereco.Localidade;
+import br.ufsc.bridge.pec.model.enums.CdsOrigemEnum;
 import br.ufsc.bridge.pec.model.enums.CuidadorDbEnum;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class V870EsusPecFichaAvaliacaoElegibilidade {
 
         elegibilidadeTransport.setHeaderTransport(variasLotacoesHeaderTransport);
         elegibilidadeTransport.setUuidFicha(atendimentoProfissional.getUuid());
-        elegibilidadeTransport.setTpCdsOrigem(2);
+        elegibilidadeTransport.setTpCdsOrigem(CdsOrigemEnum.PEC.getId());
 
         // Shift is derived from the start time; when no shift matches, the field is left unset.
         CdsTurnoDbEnum turno = CdsTurnoDbEnum.getTurnoByHora(atendimentoProfissional.getDataHorarioInicio());
