@@ -43,7 +43,6 @@ import br.ufsc.bridge.pec.model.querydsl.QueryDslUtils;
 import br.ufsc.bridge.pec.model.vacinacao.q4.QVacinacao;
 
 import com.google.common.collect.Sets;
-import com.querydsl.core.types.EntityPath;
 import com.querydsl.core.types.dsl.BooleanExpression;
 import com.querydsl.jpa.impl.JPAQuery;
 import com.obdelix.seriet10.common.business.exceptions.T10Exception;
@@ -281,7 +280,7 @@ public class V423EsusPecAtendimentoEntity2ThriftConvertibleImpl {
 
 		JPAQuery<Long> maxIdProblemaEvolucao = dao.queryFactory()
 			.select(subProblemaEvol.id.max())
-			.from(new EntityPath[] { subProblema, subProblemaEvol })
+			.from(subProblema, subProblemaEvol)
 			.join(subProblema.ciap(), ciap)
 			.where(where);
 

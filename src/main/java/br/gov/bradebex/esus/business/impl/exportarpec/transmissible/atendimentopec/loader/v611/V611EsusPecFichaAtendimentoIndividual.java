@@ -400,7 +400,7 @@ public class V611EsusPecFichaAtendimentoIndividual {
         // null, and the caller then reports the attendance as not kept in observation. The filter
         // matches the observation row id against the attendance id.
         QAtendimentoProfissional atendProf = new QAtendimentoProfissional("atendProf");
-        JPAQuery from = new JPAQuery(em)
+        return new JPAQuery(em)
             .from(QAtendProfissionalObservacao.atendProfissionalObservacao)//
             .leftJoin(QAtendimentoObservacao.atendimentoObservacao)//
             .on(QAtendimentoObservacao.atendimentoObservacao.id
@@ -416,9 +416,8 @@ public class V611EsusPecFichaAtendimentoIndividual {
             .leftJoin(QCbo.cbo).on(QCbo.cbo.id.eq(QLotacao.lotacao.cboId))//
             .leftJoin(QEquipe.equipe)//
             .on(QEquipe.equipe.id.eq(QLotacao.lotacao.equipeId))//
-            .where(QAtendProfissionalObservacao.atendProfissionalObservacao.id.eq(atendProfId));
-
-        return from.singleResult(QLotacao.lotacao);
+            .where(QAtendProfissionalObservacao.atendProfissionalObservacao.id.eq(atendProfId))
+            .singleResult(QLotacao.lotacao);
     }
 
     private void loadEncaminhamentos(V611FichaAtendimentoIndividualChildTransport faiChildTransp,

@@ -41,7 +41,6 @@ import br.ufsc.bridge.pec.model.querydsl.QueryDslUtils;
 import br.ufsc.bridge.pec.model.vacinacao.q4.QVacinacao;
 
 import com.google.common.collect.Sets;
-import com.querydsl.core.types.EntityPath;
 import com.querydsl.core.types.dsl.BooleanExpression;
 import com.querydsl.jpa.impl.JPAQuery;
 import com.obdelix.seriet10.common.business.exceptions.T10Exception;
@@ -314,7 +313,7 @@ public class V639EsusPecAtendimentoEntity2ThriftConvertibleImpl {
 				.and(subProblemaEvol.atendimentoProfissional().id.loe(idAtendProf));
 		
 		final JPAQuery<Long> maxIdProblemaEvolucao = this.dao.queryFactory().select(subProblemaEvol.id.max())
-				.from(new EntityPath[] { subProblema, subProblemaEvol }).join(subProblema.ciap(), ciap).where(where);
+				.from(subProblema, subProblemaEvol).join(subProblema.ciap(), ciap).where(where);
 		final JPAQuery<?> query = this.dao.queryFactory().from(problemaEvol).where(problemaEvol.id.eq(maxIdProblemaEvolucao)
 				.and(problemaEvol.situacao.eq(SituacaoProblemaEnum.ATIVO)));
 

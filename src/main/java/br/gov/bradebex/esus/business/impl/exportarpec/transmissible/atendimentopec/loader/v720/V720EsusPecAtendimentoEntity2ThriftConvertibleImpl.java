@@ -39,7 +39,6 @@ import br.ufsc.bridge.pec.model.querydsl.QueryDslUtils;
 import br.ufsc.bridge.pec.model.vacinacao.q4.QVacinacao;
 
 import com.google.common.collect.Sets;
-import com.querydsl.core.types.EntityPath;
 import com.querydsl.core.types.dsl.BooleanExpression;
 import com.querydsl.jpa.impl.JPAQuery;
 
@@ -348,7 +347,7 @@ public class V720EsusPecAtendimentoEntity2ThriftConvertibleImpl {
 
         final JPAQuery<Long> maxIdProblemaEvolucao = dao.queryFactory()
                 .select(subProblemaEvol.id.max())
-                .from(new EntityPath[] { subProblema, subProblemaEvol })
+                .from(subProblema, subProblemaEvol)
                 .join(subProblema.ciap(), ciap)
                 .where(where);
 

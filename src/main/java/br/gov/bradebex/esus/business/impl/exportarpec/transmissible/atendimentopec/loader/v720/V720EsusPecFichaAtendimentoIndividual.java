@@ -250,8 +250,7 @@ public class V720EsusPecFichaAtendimentoIndividual {
         }
 
         faiChildTransp.setIvcf(getIvcf(atendimentoProfissional.getId()));
-        boolean isMchatPreenchido = isMchatPreenchido(atendimentoProfissional.getId());
-        faiChildTransp.setMchatPreenchido(isMchatPreenchido);
+        faiChildTransp.setMchatPreenchido(isMchatPreenchido(atendimentoProfissional.getId()));
 
         childList.add(faiChildTransp);
         transport.setAtendimentosIndividuais(childList);
@@ -336,15 +335,13 @@ public class V720EsusPecFichaAtendimentoIndividual {
      * when none was recorded.
      */
     private String getUuidRnds(String uuidAtendimento) {
-        String uuidRnds = new JPAQuery(em) //
+        return new JPAQuery(em) //
                 .from(QEnvioRnds.envioRnds) //
                 .where( //
                         QEnvioRnds.envioRnds.coUnicoAtendProf.eq(uuidAtendimento) //
                                 .and(QEnvioRnds.envioRnds.tipoRegistro.eq(TipoRegistroRndsEnum.ATENDIMENTO_INDIVIDUAL)) //
                 ) //
                 .uniqueResult(QEnvioRnds.envioRnds.idUnicoRnds);
-
-        return uuidRnds;
     }
 
     /**
