@@ -31,7 +31,7 @@ public class ProblemaCondicaoTransportLoader {
     private final QCiap ciapProblema = new QCiap("ciapProblema");
     private final QCid10 cid10Problema = new QCid10("cid10Problema");
     private final QCiap ciapEvolucaoAvaliacao = new QCiap("ciapEvolucaoAvaliacao");
-    private final QCid10 cid10EvoluacoAvaliacao = new QCid10("cid10EvoluacoAvaliacao");
+    private final QCid10 cid10EvolucaoAvaliacao = new QCid10("cid10EvolucaoAvaliacao");
 
     /**
      * The list starts with the evaluated codes that are not linked to any problem. It then holds
@@ -118,12 +118,12 @@ public class ProblemaCondicaoTransportLoader {
 
         List<Tuple> evolucoesAvaliacao = dao.queryFactory().query()
                 .select(QEvolucaoAvaliacaoCiapCid.evolucaoAvaliacaoCiapCid.coUnicoProblema
-                        , ciapEvolucaoAvaliacao.codigoCiap, cid10EvoluacoAvaliacao.codigoCid10)
+                        , ciapEvolucaoAvaliacao.codigoCiap, cid10EvolucaoAvaliacao.codigoCid10)
                 .from(QEvolucaoAvaliacaoCiapCid.evolucaoAvaliacaoCiapCid)
                 .leftJoin(ciapEvolucaoAvaliacao)
                 .on(QEvolucaoAvaliacaoCiapCid.evolucaoAvaliacaoCiapCid.ciap().id.eq(ciapEvolucaoAvaliacao.id))
-                .leftJoin(cid10EvoluacoAvaliacao)
-                .on(QEvolucaoAvaliacaoCiapCid.evolucaoAvaliacaoCiapCid.cid10().id.eq(cid10EvoluacoAvaliacao.id))
+                .leftJoin(cid10EvolucaoAvaliacao)
+                .on(QEvolucaoAvaliacaoCiapCid.evolucaoAvaliacaoCiapCid.cid10().id.eq(cid10EvolucaoAvaliacao.id))
                 .where(QEvolucaoAvaliacaoCiapCid.evolucaoAvaliacaoCiapCid.atendimentoProfissional().id.eq(atendProfId))
                 .where(QEvolucaoAvaliacaoCiapCid.evolucaoAvaliacaoCiapCid.coUnicoProblema.in(coUnicoProblemas))
                 .fetch();
@@ -134,12 +134,12 @@ public class ProblemaCondicaoTransportLoader {
         // replaces the previous one. The query fixes no order, so which pair is kept is not
         // defined.
         for(Tuple evolucaoAvaliacao: evolucoesAvaliacao){
-            Long coUnicProblema = evolucaoAvaliacao.get(QEvolucaoAvaliacaoCiapCid.evolucaoAvaliacaoCiapCid.coUnicoProblema);
-            if(coUnicProblema != null) {
+            Long coUnicoProblema = evolucaoAvaliacao.get(QEvolucaoAvaliacaoCiapCid.evolucaoAvaliacaoCiapCid.coUnicoProblema);
+            if(coUnicoProblema != null) {
                 String ciap = evolucaoAvaliacao.get(ciapEvolucaoAvaliacao.codigoCiap);
-                String cid10 = evolucaoAvaliacao.get(cid10EvoluacoAvaliacao.codigoCid10);
+                String cid10 = evolucaoAvaliacao.get(cid10EvolucaoAvaliacao.codigoCid10);
                 ProblemaAvaliadoIncluidoLpcDto problemaAvaliadoIncluidoLpcDto = new ProblemaAvaliadoIncluidoLpcDto(ciap, cid10);
-                problemasAvaliadosIncluidosLpcByCoUnicoProblema.put(coUnicProblema, problemaAvaliadoIncluidoLpcDto);
+                problemasAvaliadosIncluidosLpcByCoUnicoProblema.put(coUnicoProblema, problemaAvaliadoIncluidoLpcDto);
             }
         }
         return problemasAvaliadosIncluidosLpcByCoUnicoProblema;

@@ -76,8 +76,8 @@ public class V200EsusPecFichaAtendimentoIndividual {
 		// An explicit attendance type wins. Otherwise initial listening maps to its own type, and
 		// everything else counts as a same-day consultation.
 		if (atendimentoProfissional.getTipoAtendimento() != null) {
-			final TipoAtendimentoDbEnum tc = TipoAtendimentoDbEnum.getEnumById(atendimentoProfissional.getTipoAtendimento().getId());
-			aba.setTipoAtendimento(tc.getId());
+			final TipoAtendimentoDbEnum tipoAtendimentoDbEnum = TipoAtendimentoDbEnum.getEnumById(atendimentoProfissional.getTipoAtendimento().getId());
+			aba.setTipoAtendimento(tipoAtendimentoDbEnum.getId());
 		} else if (atendimentoProfissional.getTipoAtendimentoProfissional().getId().equals(
 				TipoAtendimentoProfissionalEnum.ESCUTA_INICIAL.getId())) {
 			aba.setTipoAtendimento(TipoAtendimentoDbEnum.ESCUTA_INICIAL_ORIENTACAO.getId());

@@ -106,14 +106,14 @@ public class V200EsusPecFichaProcedimento {
 	private void setProcedimentosCdsProcedimentos(final V2000FichaProcedimentoChildTransport aba, final V2000FichaProcedimentoMasterTransport transport, final List<AtendimentoProcedimento> procedimentos){
 		final List<String> procsDab = new ArrayList<String>();
 		final List<String> outrosProc = new ArrayList<String>();
-		Procedimento outroProced = null;
+		Procedimento procedimento = null;
 		
 		for (final AtendimentoProcedimento proc : procedimentos) {
-			outroProced = proc.getProcedimento();
-			if(ProcedimentoDbEnum.getProcedimentoByCodigoInProcedimentos(outroProced.getCodigoMS()) != null){
-				procsDab.add(outroProced.getCodigoMS());
+			procedimento = proc.getProcedimento();
+			if(ProcedimentoDbEnum.getProcedimentoByCodigoInProcedimentos(procedimento.getCodigoMS()) != null){
+				procsDab.add(procedimento.getCodigoMS());
 			} else {
-				outrosProc.add(outroProced.getCodigoMS());
+				outrosProc.add(procedimento.getCodigoMS());
 			}
 		}
 		aba.setProcedimentos(procsDab);

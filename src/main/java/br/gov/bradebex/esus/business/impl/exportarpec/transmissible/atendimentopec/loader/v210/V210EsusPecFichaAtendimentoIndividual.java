@@ -114,9 +114,9 @@ public class V210EsusPecFichaAtendimentoIndividual {
         }
 
         if (atendimentoProfissional.getTipoAtendimento() != null) {
-            TipoAtendimentoDbEnum tc = TipoAtendimentoDbEnum
+            TipoAtendimentoDbEnum tipoAtendimentoDbEnum = TipoAtendimentoDbEnum
                     .getEnumById(atendimentoProfissional.getTipoAtendimento().getId());
-            faiChildTransp.setTipoAtendimento(tc.getId());
+            faiChildTransp.setTipoAtendimento(tipoAtendimentoDbEnum.getId());
         } else {
             // Without an explicit attendance type, initial listening maps to
             // ESCUTA_INICIAL_ORIENTACAO and every other professional type to CONSULTA_NO_DIA.

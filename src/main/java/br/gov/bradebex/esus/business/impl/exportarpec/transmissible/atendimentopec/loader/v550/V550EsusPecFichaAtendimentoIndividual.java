@@ -77,7 +77,7 @@ public class V550EsusPecFichaAtendimentoIndividual {
 
 	private final EntityManager em;
 	
-	private final ExameResultadoService exame;
+	private final ExameResultadoService exameResultadoService;
 	
 	private final ReceitaServiceImpl receitaService;
 	
@@ -117,8 +117,8 @@ public class V550EsusPecFichaAtendimentoIndividual {
 		// type and anything else to consulta no dia. getTipoAtendimentoProfissional must be
 		// non-null here and below.
 		if(atendimentoProfissional.getTipoAtendimento() != null){
-			TipoAtendimentoDbEnum tc = TipoAtendimentoDbEnum.getEnumById(atendimentoProfissional.getTipoAtendimento().getId());
-			faiChildTransp.setTipoAtendimento(tc.getId());
+			TipoAtendimentoDbEnum tipoAtendimentoDbEnum = TipoAtendimentoDbEnum.getEnumById(atendimentoProfissional.getTipoAtendimento().getId());
+			faiChildTransp.setTipoAtendimento(tipoAtendimentoDbEnum.getId());
 		}else if (atendimentoProfissional.getTipoAtendimentoProfissional().getId().equals(TipoAtendimentoProfissionalEnum.ESCUTA_INICIAL.getId())) {
 			faiChildTransp.setTipoAtendimento(TipoAtendimentoDbEnum.ESCUTA_INICIAL_ORIENTACAO.getId());
 		} else {
@@ -260,7 +260,7 @@ public class V550EsusPecFichaAtendimentoIndividual {
 							.dataSolicitacao(exameRequisitado.getDataSolicitacao())
 							.dataRealizacao(exameRequisitado.getDataRealizacao())
 							.dataResultado(exameRequisitado.getDataResultado())
-							.resultadoExame(ExameToTransportUtils.extractExameResultadoEspecifico(exameRequisitado, exame))
+							.resultadoExame(ExameToTransportUtils.extractExameResultadoEspecifico(exameRequisitado, exameResultadoService))
 							.build());
 				}
 			}

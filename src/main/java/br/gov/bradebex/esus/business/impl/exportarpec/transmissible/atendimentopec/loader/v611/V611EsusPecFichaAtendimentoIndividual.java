@@ -81,7 +81,7 @@ import org.springframework.stereotype.Component;
 @RequiredArgsConstructor
 public class V611EsusPecFichaAtendimentoIndividual {
     private final EntityManager em;
-    private final ExameResultadoService exame;
+    private final ExameResultadoService exameResultadoService;
     private final ReceitaServiceImpl receitaService;
     private final InstrumentationService instrumentationService;
 
@@ -118,8 +118,8 @@ public class V611EsusPecFichaAtendimentoIndividual {
         // Without an explicit attendance type, initial listening maps to ESCUTA_INICIAL_ORIENTACAO
         // and every other professional type to CONSULTA_NO_DIA.
         if (atendimentoProfissional.getTipoAtendimento() != null) {
-            TipoAtendimentoDbEnum tc = TipoAtendimentoDbEnum.getEnumById(atendimentoProfissional.getTipoAtendimento().getId());
-            faiChildTransp.setTipoAtendimento(tc.getId());
+            TipoAtendimentoDbEnum tipoAtendimentoDbEnum = TipoAtendimentoDbEnum.getEnumById(atendimentoProfissional.getTipoAtendimento().getId());
+            faiChildTransp.setTipoAtendimento(tipoAtendimentoDbEnum.getId());
         } else {
             if (atendimentoProfissional.getTipoAtendimentoProfissional().getId().equals(TipoAtendimentoProfissionalEnum.ESCUTA_INICIAL.getId())) {
                 faiChildTransp.setTipoAtendimento(TipoAtendimentoDbEnum.ESCUTA_INICIAL_ORIENTACAO.getId());
@@ -245,7 +245,7 @@ public class V611EsusPecFichaAtendimentoIndividual {
                         .dataSolicitacao(exameRequisitado.getDataSolicitacao())//
                         .dataRealizacao(exameRequisitado.getDataRealizacao())//
                         .dataResultado(exameRequisitado.getDataResultado())//
-                        .resultadoExame(ExameToTransportUtils.extractExameResultadoEspecifico(exameRequisitado, exame))//
+                        .resultadoExame(ExameToTransportUtils.extractExameResultadoEspecifico(exameRequisitado, exameResultadoService))//
                         .build());
                 }
             }
@@ -432,9 +432,9 @@ public class V611EsusPecFichaAtendimentoIndividual {
         faiChildTransp.setEncaminhamentos(encaminhamentoTransports);
     }
 
-    private void getEncaminhamento(List<Encaminhamento> encaminhamentoss, List<Long> condutas,
+    private void getEncaminhamento(List<Encaminhamento> encaminhamentos, List<Long> condutas,
                                    List<EncaminhamentoExternoTransport> encaminhamentoTransports) {
-        for (Encaminhamento encaminhamento : encaminhamentoss) {
+        for (Encaminhamento encaminhamento : encaminhamentos) {
             // The referral's conduct type is added only when absent, so several referrals sharing
             // a type, or a type the attendance already had, yield it once.
             if (encaminhamento.getEspecialidadeSisreg().getCdsConduta() != null

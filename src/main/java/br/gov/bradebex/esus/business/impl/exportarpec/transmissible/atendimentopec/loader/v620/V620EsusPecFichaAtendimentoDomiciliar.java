@@ -77,8 +77,8 @@ public class V620EsusPecFichaAtendimentoDomiciliar {
         }
 
         if (atendimentoProfissional.getTipoAtendimento() != null) {
-            TipoAtendimentoDbEnum tc = TipoAtendimentoDbEnum.getEnumById(atendimentoProfissional.getTipoAtendimento().getId());
-            child.setTipoAtendimento(tc.getId());
+            TipoAtendimentoDbEnum tipoAtendimentoDbEnum = TipoAtendimentoDbEnum.getEnumById(atendimentoProfissional.getTipoAtendimento().getId());
+            child.setTipoAtendimento(tipoAtendimentoDbEnum.getId());
         }
 
         if (atendimentoProfissionalAtencaoDomiciliar.getModalidade() != null) {

@@ -86,7 +86,7 @@ public class V620EsusPecFichaAtendimentoIndividual {
 
     private final EntityManager em;
 
-    private final ExameResultadoService exame;
+    private final ExameResultadoService exameResultadoService;
 
     private final ReceitaServiceImpl receitaService;
 
@@ -127,8 +127,8 @@ public class V620EsusPecFichaAtendimentoIndividual {
         // The stored type wins. Without one, an initial-listening attendance is exported as
         // ESCUTA_INICIAL_ORIENTACAO, and any other as CONSULTA_NO_DIA.
         if (atendimentoProfissional.getTipoAtendimento() != null) {
-            final TipoAtendimentoDbEnum tc = TipoAtendimentoDbEnum.getEnumById(atendimentoProfissional.getTipoAtendimento().getId());
-            fai.setTipoAtendimento(tc.getId());
+            final TipoAtendimentoDbEnum tipoAtendimentoDbEnum = TipoAtendimentoDbEnum.getEnumById(atendimentoProfissional.getTipoAtendimento().getId());
+            fai.setTipoAtendimento(tipoAtendimentoDbEnum.getId());
         } else if (atendimentoProfissional.getTipoAtendimentoProfissional().getId().equals(TipoAtendimentoProfissionalEnum.ESCUTA_INICIAL.getId())) {
             fai.setTipoAtendimento(TipoAtendimentoDbEnum.ESCUTA_INICIAL_ORIENTACAO.getId());
         } else {
@@ -270,7 +270,7 @@ public class V620EsusPecFichaAtendimentoIndividual {
                             .dataSolicitacao(exameRequisitado.getDataSolicitacao())
                             .dataRealizacao(exameRequisitado.getDataRealizacao())
                             .dataResultado(exameRequisitado.getDataResultado())
-                            .resultadoExame(ExameToTransportUtils.extractExameResultadoEspecifico(exameRequisitado, exame))
+                            .resultadoExame(ExameToTransportUtils.extractExameResultadoEspecifico(exameRequisitado, exameResultadoService))
                             .build());
                 }
             }
@@ -448,10 +448,10 @@ public class V620EsusPecFichaAtendimentoIndividual {
         faiChildTransp.setEncaminhamentos(encaminhamentoTransports);
     }
 
-    private void getEncaminhamento(List<Encaminhamento> encaminhamentoss,
+    private void getEncaminhamento(List<Encaminhamento> encaminhamentos,
                                    List<Long> condutas,
                                    List<EncaminhamentoExternoTransport> encaminhamentoTransports) {
-        for (Encaminhamento encaminhamento : encaminhamentoss) {
+        for (Encaminhamento encaminhamento : encaminhamentos) {
             if (encaminhamento.getEspecialidadeSisreg().getCdsConduta() != null &&
                     !condutas.contains(encaminhamento.getEspecialidadeSisreg().getCdsConduta().getTipoEncaminhamento().getId())) {
                 condutas.add(encaminhamento.getEspecialidadeSisreg().getCdsConduta().getTipoEncaminhamento().getId());

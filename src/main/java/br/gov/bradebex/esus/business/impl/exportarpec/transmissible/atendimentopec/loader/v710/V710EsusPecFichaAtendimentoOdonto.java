@@ -75,7 +75,7 @@ public class V710EsusPecFichaAtendimentoOdonto {
 
     private final EntityManager em;
     private final ProntuarioService prontuarioService;
-    private final ExameResultadoService exame;
+    private final ExameResultadoService exameResultadoService;
     private final ReceitaServiceImpl receitaService;
     private final OutrosSiaTransportLoader outrosSiaTransportLoader;
     private final ProblemaCondicaoTransportLoader problemaCondicaoTransportLoader;
@@ -243,7 +243,7 @@ public class V710EsusPecFichaAtendimentoOdonto {
                                 .dataRealizacao(exameRequisitado.getDataRealizacao())
                                 .dataResultado(exameRequisitado.getDataResultado())
                                 .resultadoExame(
-                                        ExameToTransportUtils.extractExameResultadoEspecifico(exameRequisitado, exame))
+                                        ExameToTransportUtils.extractExameResultadoEspecifico(exameRequisitado, exameResultadoService))
                                 .build());
                     }
                 }

@@ -86,7 +86,7 @@ import org.springframework.stereotype.Component;
 public class V720EsusPecFichaAtendimentoIndividual {
 
     private final EntityManager em;
-    private final ExameResultadoService exame;
+    private final ExameResultadoService exameResultadoService;
     private final ReceitaServiceImpl receitaService;
     private final OutrosSiaTransportLoader outrosSiaTransportLoader;
     private final InstrumentationService instrumentationService;
@@ -227,7 +227,7 @@ public class V720EsusPecFichaAtendimentoIndividual {
                                     .dataSolicitacao(exameRequisitado.getDataSolicitacao()) //
                                     .dataRealizacao(exameRequisitado.getDataRealizacao()) //
                                     .dataResultado(exameRequisitado.getDataResultado()) //
-                                    .resultadoExame(ExameToTransportUtils.extractExameResultadoEspecifico(exameRequisitado, exame)) //
+                                    .resultadoExame(ExameToTransportUtils.extractExameResultadoEspecifico(exameRequisitado, exameResultadoService)) //
                                     .build()//
                     );
                 }

@@ -85,8 +85,8 @@ public class V850EsusPecFichaAtendimentoDomiciliar {
 
 		//TIPO DE ATENDIMENTO
 		if (atendimentoProfissional.getTipoAtendimento() != null) {
-			TipoAtendimentoDbEnum tc = TipoAtendimentoDbEnum.getEnumById(atendimentoProfissional.getTipoAtendimento().getId());
-			child.setTipoAtendimento(tc.getId());
+			TipoAtendimentoDbEnum tipoAtendimentoDbEnum = TipoAtendimentoDbEnum.getEnumById(atendimentoProfissional.getTipoAtendimento().getId());
+			child.setTipoAtendimento(tipoAtendimentoDbEnum.getId());
 		}
 
 		//MODALIDADE/ VISITA
