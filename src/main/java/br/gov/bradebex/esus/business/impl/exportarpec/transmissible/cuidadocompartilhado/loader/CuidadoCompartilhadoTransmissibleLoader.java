@@ -22,7 +22,6 @@ import br.ufsc.bridge.pec.backend.transport.version.TransportVersionEnum;
 import br.ufsc.bridge.pec.model.cbo.QCbo;
 import br.ufsc.bridge.pec.model.endereco.QLocalidade;
 import br.ufsc.bridge.pec.model.enums.CdsOrigemEnum;
-import br.ufsc.bridge.pec.model.enums.Sexo;
 import br.ufsc.bridge.pec.model.equipe.QEquipe;
 import br.ufsc.bridge.pec.model.lotacao.QLotacao;
 import br.ufsc.bridge.pec.model.profissional.QProfissional;
@@ -126,13 +125,13 @@ public class CuidadoCompartilhadoTransmissibleLoader implements TransmissibleLoa
 		select.as(
 				cidadao.sexo,
 				meta.sexoCidadao,
-				value -> ((Sexo) value).getId());
+				value -> value.getId());
 
 		// Rebuilds the value as a plain java.util.Date from its millisecond time.
 		select.as(
 				cidadao.dataNascimento,
 				meta.dataNascimentoCidadao,
-				value -> new Date(((Date) value).getTime()));
+				value -> new Date(value.getTime()));
 
 		select.as(
 				atendimentoProfissional.uuid,
@@ -141,7 +140,7 @@ public class CuidadoCompartilhadoTransmissibleLoader implements TransmissibleLoa
 		select.as(
 				atendimentoProfissional.tipoAtendimentoProfissional().id,
 				meta.tpDadoTranspFichaOrigem,
-				value -> tipoAtendProf2TipoDadoTransp((Long) value));
+				value -> tipoAtendProf2TipoDadoTransp(value));
 
 		// Solicitante
 		select.as(
@@ -279,12 +278,12 @@ public class CuidadoCompartilhadoTransmissibleLoader implements TransmissibleLoa
 	 * and ATENDIMENTO_ODONTOLOGICO gives 5. A null or unmapped id throws IllegalArgumentException.
 	 */
 	private Integer tipoAtendProf2TipoDadoTransp(final Long tipoAtendProf) {
-		final Integer tipoDadoTranp = tipoAtendProf2TipoDadoTranspMap.get(tipoAtendProf);
-		if (tipoDadoTranp == null) {
+		final Integer tipoDadoTransp = tipoAtendProf2TipoDadoTranspMap.get(tipoAtendProf);
+		if (tipoDadoTransp == null) {
 			throw new IllegalArgumentException("Tipo de atendimento profissional não mapeado para tipo de dado transporte: " + tipoAtendProf);
 		}
 
-		return tipoDadoTranp;
+		return tipoDadoTransp;
 	}
 
 }

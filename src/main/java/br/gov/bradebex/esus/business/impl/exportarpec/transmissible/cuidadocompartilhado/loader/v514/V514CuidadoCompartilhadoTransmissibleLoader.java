@@ -20,7 +20,6 @@ import br.ufsc.bridge.pec.model.cid10.q4.QCid10;
 import br.ufsc.bridge.pec.model.cidadao.q4.QCidadao;
 import br.ufsc.bridge.pec.model.endereco.q4.QLocalidade;
 import br.ufsc.bridge.pec.model.enums.CdsOrigemEnum;
-import br.ufsc.bridge.pec.model.enums.Sexo;
 import br.ufsc.bridge.pec.model.equipe.q4.QEquipe;
 import br.ufsc.bridge.pec.model.lotacao.q4.QLotacao;
 import br.ufsc.bridge.pec.model.profissional.q4.QProfissional;
@@ -120,12 +119,12 @@ public class V514CuidadoCompartilhadoTransmissibleLoader implements Transmissibl
         // The transport carries the numeric id of the Sexo enum, not the enum itself.
         select.as(QCidadao.cidadao.sexo,
                 MV600CuidadoCompartilhadoTransport.meta.sexoCidadao,
-                sexo -> ((Sexo) sexo).getId());
+                sexo -> sexo.getId());
         // Copies the milliseconds into a new java.util.Date, so the transport always holds a plain
         // java.util.Date and not the driver's date subtype.
         select.as(QCidadao.cidadao.dataNascimento,
                 MV600CuidadoCompartilhadoTransport.meta.dataNascimentoCidadao,
-                dataNascimento -> new Date(((Date) dataNascimento).getTime()));
+                dataNascimento -> new Date(dataNascimento.getTime()));
 
         select.as(
                 QAtendimentoProfissional.atendimentoProfissional.uuid,
@@ -325,14 +324,14 @@ public class V514CuidadoCompartilhadoTransmissibleLoader implements Transmissibl
     // Looks up the transport data type for a professional care type id. A null or unlisted id is
     // rejected rather than sent with no type.
     private Integer tipoAtendProf2TipoDadoTransp(final Long tipoAtendProf) {
-        final Integer tipoDadoTranp = tipoAtendProf2TipoDadoTranspMap.get(tipoAtendProf);
+        final Integer tipoDadoTransp = tipoAtendProf2TipoDadoTranspMap.get(tipoAtendProf);
         // Map.get gives null both for an absent key and for a null key, so both cases end in this
         // exception.
-        if (tipoDadoTranp == null) {
+        if (tipoDadoTransp == null) {
             throw new IllegalArgumentException(
                     "Tipo de atendimento profissional não mapeado para tipo de dado transporte: " + tipoAtendProf);
         }
-        return tipoDadoTranp;
+        return tipoDadoTransp;
     }
 
     // The DAO supplies the query factory and is used on each load call.
