@@ -30,14 +30,14 @@ public class UpdateRegistroEnvioRnds {
         tipoRegistroRndsSet.forEach(tipoRegistro -> {
             // Rows already ENVIADO are excluded, so a completed send is never overwritten with the
             // centralizer status. The update returns the number of changed rows.
-            boolean hasUpdated = !(new JPAUpdateClause(em, envioRnds)
+            boolean hasUpdated = new JPAUpdateClause(em, envioRnds)
                     .set(envioRnds.statusEnvio, StatusEnvioRndsEnum.ENVIADO_CENTRALIZADOR)
                     .set(envioRnds.necessitaEnvio, false)
                     .set(envioRnds.dataUltimaTentativa, Instant.now())
                     .where(envioRnds.coUnicoAtendProf.eq(uuidAtendimento),
                             envioRnds.tipoRegistro.eq(tipoRegistro),
                             envioRnds.statusEnvio.ne(StatusEnvioRndsEnum.ENVIADO)
-                    ).execute() <= 0L);
+                    ).execute() > 0L;
 
             // Counts the type only when at least one row changed.
             if (hasUpdated) {

@@ -47,7 +47,7 @@ public class EsusPecAtendimentoTransmissibleImpl implements TransmissibleService
      * For this loader, lookup by uuid always yields an empty list. The single-result
      * loadNotEnviado(String) is the uuid path that queries.
      */
-    public List<TransmissibleDto> loadByUuid(String uuId) 
+    public List<TransmissibleDto> loadByUuid(String uuid) 
     {
         return Collections.emptyList();
     }

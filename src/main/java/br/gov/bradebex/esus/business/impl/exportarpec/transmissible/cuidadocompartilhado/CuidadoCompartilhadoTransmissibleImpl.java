@@ -30,7 +30,7 @@ public class CuidadoCompartilhadoTransmissibleImpl implements TransmissibleServi
 	private final DAO dao;
 
 	@Override
-	public List<TransmissibleDto> loadByUuid(String uuId) {
+	public List<TransmissibleDto> loadByUuid(String uuid) {
 		// Lookup by UUID always yields an empty list for this type.
 		return Collections.emptyList();
 	}
