@@ -62,9 +62,9 @@ public class ProcessarHistoricoDadosExamesServiceImpl {
           // True only while more than one full batch remains. Example: cursor 0, batch 100000, max
           // 250000 gives batch ends 100000, 200000 and 250000. The last batch is clamped to the
           // max id.
-          boolean quantidadeDisponivelMenorQueBatchSize = ((lastIdProcessed + processamentoBatchSize) < lastIdExames);
+          boolean quantidadeDisponivelMaiorQueBatchSize = ((lastIdProcessed + processamentoBatchSize) < lastIdExames);
 
-          Long batchedLastIdProcessed = quantidadeDisponivelMenorQueBatchSize ? lastIdProcessed + processamentoBatchSize
+          Long batchedLastIdProcessed = quantidadeDisponivelMaiorQueBatchSize ? lastIdProcessed + processamentoBatchSize
               : lastIdExames;
 
           // Each batch commits on its own. If a later batch fails, earlier ones stay written, and

@@ -81,9 +81,9 @@ public class ProcessarHistoricoDadosFadServiceImpl {
                     // True while more than one full window remains. Example: position 0, max
                     // 250000, size 100000 gives the windows (0,100000), (100000,200000) and
                     // (200000,250000).
-                    boolean quantidadeDisponivelMenorQueBatchSize = (lastIdProcessed + processamentoBatchSize) < lastIdFad;
+                    boolean quantidadeDisponivelMaiorQueBatchSize = (lastIdProcessed + processamentoBatchSize) < lastIdFad;
 
-                    Long batchedLastIdProcessed = quantidadeDisponivelMenorQueBatchSize ? lastIdProcessed + processamentoBatchSize : lastIdFad;
+                    Long batchedLastIdProcessed = quantidadeDisponivelMaiorQueBatchSize ? lastIdProcessed + processamentoBatchSize : lastIdFad;
 
                     processarHistoricoDadosFadCommand.execute(lastIdProcessed, batchedLastIdProcessed);
 

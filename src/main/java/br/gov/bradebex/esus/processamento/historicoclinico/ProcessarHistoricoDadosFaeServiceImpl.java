@@ -82,9 +82,9 @@ public class ProcessarHistoricoDadosFaeServiceImpl {
                     // Caps the window at the table max. Example: position 190000, max 250000, size
                     // 100000; 290000 is not below 250000, so this window ends at 250000 and the
                     // loop stops.
-                    boolean quantidadeDisponivelMenorQueBatchSize = (lastIdProcessed + processamentoBatchSize) < lastIdFae;
+                    boolean quantidadeDisponivelMaiorQueBatchSize = (lastIdProcessed + processamentoBatchSize) < lastIdFae;
 
-                    Long batchedLastIdProcessed = quantidadeDisponivelMenorQueBatchSize ? lastIdProcessed + processamentoBatchSize : lastIdFae;
+                    Long batchedLastIdProcessed = quantidadeDisponivelMaiorQueBatchSize ? lastIdProcessed + processamentoBatchSize : lastIdFae;
 
                     processarHistoricoDadosFaeCommand.execute(lastIdProcessed, batchedLastIdProcessed);
 

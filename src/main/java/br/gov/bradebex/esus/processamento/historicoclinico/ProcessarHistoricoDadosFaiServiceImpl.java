@@ -60,9 +60,9 @@ public class ProcessarHistoricoDadosFaiServiceImpl {
                 while (lastIdProcessed < lastIdFai) {
                     // Example: position 0, max 100000, size 100000; 100000 is not below the max,
                     // so a single window (0,100000) covers everything.
-                    boolean quantidadeDisponivelMenorQueBatchSize = (lastIdProcessed + processamentoBatchSize) < lastIdFai;
+                    boolean quantidadeDisponivelMaiorQueBatchSize = (lastIdProcessed + processamentoBatchSize) < lastIdFai;
 
-                    Long batchedLastIdProcessed = quantidadeDisponivelMenorQueBatchSize ? lastIdProcessed + processamentoBatchSize : lastIdFai;
+                    Long batchedLastIdProcessed = quantidadeDisponivelMaiorQueBatchSize ? lastIdProcessed + processamentoBatchSize : lastIdFai;
 
                     // Each call commits on its own, so an interrupted run resumes after the last
                     // committed window.

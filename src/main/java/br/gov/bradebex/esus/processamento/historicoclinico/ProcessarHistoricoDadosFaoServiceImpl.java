@@ -93,9 +93,9 @@ public class ProcessarHistoricoDadosFaoServiceImpl {
                 // batch fails, earlier batches stay done and the next run resumes after the last
                 // committed one.
                 while (lastIdProcessed < lastIdFao) {
-                    boolean quantidadeDisponivelMenorQueBatchSize = lastIdProcessed + processamentoBatchSize < lastIdFao;
+                    boolean quantidadeDisponivelMaiorQueBatchSize = lastIdProcessed + processamentoBatchSize < lastIdFao;
 
-                    batchedLastIdProcessed = quantidadeDisponivelMenorQueBatchSize ? lastIdProcessed + processamentoBatchSize : lastIdFao;
+                    batchedLastIdProcessed = quantidadeDisponivelMaiorQueBatchSize ? lastIdProcessed + processamentoBatchSize : lastIdFao;
 
                     // Calling through the injected bean, not a method on this class, lets its
                     // @Transactional proxy take effect.

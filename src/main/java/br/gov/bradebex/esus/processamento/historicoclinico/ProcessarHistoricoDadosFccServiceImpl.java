@@ -90,9 +90,9 @@ public class ProcessarHistoricoDadosFccServiceImpl {
                 // 100000–200000 and 200000–250000. Each batch commits its own marker, so if a
                 // batch fails, the next run resumes after the last committed one.
                 while (lastIdProcessed < lastIdFcc) {
-                    boolean quantidadeDisponivelMenorQueBatchSize = lastIdProcessed + processamentoBatchSize < lastIdFcc;
+                    boolean quantidadeDisponivelMaiorQueBatchSize = lastIdProcessed + processamentoBatchSize < lastIdFcc;
 
-                    batchedLastIdProcessed = quantidadeDisponivelMenorQueBatchSize ? lastIdProcessed + processamentoBatchSize : lastIdFcc;
+                    batchedLastIdProcessed = quantidadeDisponivelMaiorQueBatchSize ? lastIdProcessed + processamentoBatchSize : lastIdFcc;
 
                     // Calling through the injected bean lets its @Transactional proxy start the
                     // transaction.

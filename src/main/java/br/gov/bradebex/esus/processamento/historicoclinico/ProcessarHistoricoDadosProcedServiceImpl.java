@@ -55,8 +55,8 @@ public class ProcessarHistoricoDadosProcedServiceImpl {
 					// True while more than one full batch remains. With last processed 0, batch
 					// size 100000 and max id 250000 the ranges are 0–100000, 100000–200000 and
 					// 200000–250000.
-					var quantidadeDisponivelMenorQueBatchSize = lastIdProcessed + processamentoBatchSize < lastIdProcedimento;
-					var batchedLastIdProcessed = quantidadeDisponivelMenorQueBatchSize ? lastIdProcessed + processamentoBatchSize : lastIdProcedimento;
+					var quantidadeDisponivelMaiorQueBatchSize = lastIdProcessed + processamentoBatchSize < lastIdProcedimento;
+					var batchedLastIdProcessed = quantidadeDisponivelMaiorQueBatchSize ? lastIdProcessed + processamentoBatchSize : lastIdProcedimento;
 
 					processarHistoricoDadosProcedCommand.execute(lastIdProcessed, batchedLastIdProcessed);
 

@@ -68,8 +68,8 @@ public class ProcessarHistoricoDadosTagsServiceImpl {
 				while (lastIdProcessed < lastIdAtendProf) {
 					// With last processed 100000, batch size 100000 and max id 150000 there is a
 					// single range 100000–150000.
-					var quantidadeDisponivelMenorQueBatchSize = lastIdProcessed + processamentoBatchSize < lastIdAtendProf;
-					var batchedLastIdProcessed= quantidadeDisponivelMenorQueBatchSize ? lastIdProcessed + processamentoBatchSize : lastIdAtendProf;
+					var quantidadeDisponivelMaiorQueBatchSize = lastIdProcessed + processamentoBatchSize < lastIdAtendProf;
+					var batchedLastIdProcessed= quantidadeDisponivelMaiorQueBatchSize ? lastIdProcessed + processamentoBatchSize : lastIdAtendProf;
 
 					// Called through the injected bean, so each batch commits in its own
 					// transaction and earlier batches stay committed if a later one fails.

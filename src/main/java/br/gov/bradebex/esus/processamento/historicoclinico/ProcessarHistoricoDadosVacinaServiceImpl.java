@@ -69,8 +69,8 @@ public class ProcessarHistoricoDadosVacinaServiceImpl {
 				while (lastIdProcessed < lastIdVacinacao) {
 					// With last processed 0, batch size 100000 and max id 100000 the sum is not
 					// smaller, so there is one range 0–100000.
-					var quantidadeDisponivelMenorQueBatchSize = lastIdProcessed + processamentoBatchSize < lastIdVacinacao;
-					var batchedLastIdProcessed= quantidadeDisponivelMenorQueBatchSize ? lastIdProcessed + processamentoBatchSize : lastIdVacinacao;
+					var quantidadeDisponivelMaiorQueBatchSize = lastIdProcessed + processamentoBatchSize < lastIdVacinacao;
+					var batchedLastIdProcessed= quantidadeDisponivelMaiorQueBatchSize ? lastIdProcessed + processamentoBatchSize : lastIdVacinacao;
 
 					// Each batch commits separately through the command's transaction. The stored
 					// last id lets a rerun resume after the last committed batch.
