@@ -49,15 +49,13 @@ public class ProcessarHistoricoDadosExamesCommand {
   public void execute(Long lastIdProcessed, Long batchedLastIdProcessed)
       throws IllegalStateException, PersistenceException {
 
-    String queryString = getInsertQueryString();
-
     this.dao
-      .createNativeQuery(queryString)
+      .createNativeQuery(getInsertQueryString())
       .setParameter("lastIdProcessed", lastIdProcessed)
       .setParameter("batchedLastIdProcessed", batchedLastIdProcessed)
       .executeUpdate();
 
-    historicoQueryHelperService.updateLastIdProcesses(batchedLastIdProcessed, FonteDadosHistoricoEnum.EXAMES);
+    historicoQueryHelperService.updateLastIdProcessed(batchedLastIdProcessed, FonteDadosHistoricoEnum.EXAMES);
   }
 
   private String getInsertQueryString() {

@@ -48,15 +48,13 @@ public class ProcessarHistoricoDadosFadCommand {
   public void execute(Long lastIdProcessed, Long batchedLastIdProcessed)
       throws IllegalStateException, PersistenceException {
 
-    String queryString = getInsertQueryString();
-
     this.dao
-      .createNativeQuery(queryString)
+      .createNativeQuery(getInsertQueryString())
       .setParameter("lastIdProcessed", lastIdProcessed)
       .setParameter("batchedLastIdProcessed", batchedLastIdProcessed)
       .executeUpdate();
 
-    historicoQueryHelperService.updateLastIdProcesses(batchedLastIdProcessed, FonteDadosHistoricoEnum.FAD);
+    historicoQueryHelperService.updateLastIdProcessed(batchedLastIdProcessed, FonteDadosHistoricoEnum.FAD);
   }
 
   private String getInsertQueryString() {

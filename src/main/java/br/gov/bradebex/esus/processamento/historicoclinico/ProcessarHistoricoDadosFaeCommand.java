@@ -50,7 +50,7 @@ public class ProcessarHistoricoDadosFaeCommand {
 
         // Reached only after the insert succeeded, so the stored position never moves past rows
         // that were not inserted.
-        historicoQueryHelperService.updateLastIdProcesses(batchedLastIdProcessed, FonteDadosHistoricoEnum.FAE);
+        historicoQueryHelperService.updateLastIdProcessed(batchedLastIdProcessed, FonteDadosHistoricoEnum.FAE);
     }
 
     private static String getInsertQueryFromResource() {

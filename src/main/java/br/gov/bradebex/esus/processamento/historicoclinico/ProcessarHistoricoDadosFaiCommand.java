@@ -50,15 +50,13 @@ public class ProcessarHistoricoDadosFaiCommand {
     @Transactional
     public void execute(Long lastIdProcessed, Long batchedLastIdProcessed) throws IllegalStateException, PersistenceException {
 
-        String queryString = getInsertQueryString();
-
-        dao.createNativeQuery(queryString)
+        dao.createNativeQuery(getInsertQueryString())
                 .setParameter("lastIdProcessed", lastIdProcessed)
                 .setParameter("batchedLastIdProcessed", batchedLastIdProcessed)
                 .executeUpdate();
 
         // Advances the FAI position only after the insert returned without error.
-        historicoQueryHelperService.updateLastIdProcesses(batchedLastIdProcessed, FonteDadosHistoricoEnum.FAI);
+        historicoQueryHelperService.updateLastIdProcessed(batchedLastIdProcessed, FonteDadosHistoricoEnum.FAI);
     }
 
     /**

@@ -49,14 +49,12 @@ public class ProcessarHistoricoDadosFaoCommand {
     @Transactional
     public void execute(Long lastIdProcessed, Long batchedLastIdProcessed) throws IllegalStateException, PersistenceException {
 
-        String queryString = getInsertQueryString();
-
-        dao.createNativeQuery(queryString)
+        dao.createNativeQuery(getInsertQueryString())
                 .setParameter("lastIdProcessed", lastIdProcessed)
                 .setParameter("batchedLastIdProcessed", batchedLastIdProcessed)
                 .executeUpdate();
 
-        historicoQueryHelperService.updateLastIdProcesses(batchedLastIdProcessed, FonteDadosHistoricoEnum.FAO);
+        historicoQueryHelperService.updateLastIdProcessed(batchedLastIdProcessed, FonteDadosHistoricoEnum.FAO);
     }
 
     /**

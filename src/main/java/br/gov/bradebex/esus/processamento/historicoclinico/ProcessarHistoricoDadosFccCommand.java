@@ -53,14 +53,12 @@ public class ProcessarHistoricoDadosFccCommand {
     @Transactional
     public void execute(Long lastIdProcessed, Long batchedLastIdProcessed) throws IllegalStateException, PersistenceException {
 
-        String queryString = getInsertQueryString();
-
-        dao.createNativeQuery(queryString)
+        dao.createNativeQuery(getInsertQueryString())
                 .setParameter("lastIdProcessed", lastIdProcessed)
                 .setParameter("batchedLastIdProcessed", batchedLastIdProcessed)
                 .executeUpdate();
 
-        historicoQueryHelperService.updateLastIdProcesses(batchedLastIdProcessed, FonteDadosHistoricoEnum.FCC);
+        historicoQueryHelperService.updateLastIdProcessed(batchedLastIdProcessed, FonteDadosHistoricoEnum.FCC);
     }
 
     /**
@@ -85,7 +83,7 @@ public class ProcessarHistoricoDadosFccCommand {
 
         // The path starts with '/', so it is resolved from the classpath root whichever class is
         // used to load it.
-        try (InputStream resourceAsStream = ProcessarHistoricoDadosFaoCommand.class.getResourceAsStream(resourcePath)) {
+        try (InputStream resourceAsStream = ProcessarHistoricoDadosFccCommand.class.getResourceAsStream(resourcePath)) {
             // getResourceAsStream returns null for a missing resource. Throwing IOException here
             // routes that case through the same RuntimeException wrap.
             if (resourceAsStream == null) {

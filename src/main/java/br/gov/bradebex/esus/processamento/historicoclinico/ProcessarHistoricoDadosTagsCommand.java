@@ -50,7 +50,7 @@ public class ProcessarHistoricoDadosTagsCommand {
                 .setParameter("batchedLastIdProcessed", batchedLastIdProcessed)
                 .executeUpdate();
 
-        historicoQueryHelperService.updateLastIdProcesses(batchedLastIdProcessed, FonteDadosHistoricoEnum.TAGS);
+        historicoQueryHelperService.updateLastIdProcessed(batchedLastIdProcessed, FonteDadosHistoricoEnum.TAGS);
     }
 
     private static String getInsertQueryFromResource() {

@@ -51,13 +51,12 @@ public class ProcessarHistoricoDadosVacinaCommand {
 	 */
 	@Transactional
 	public void execute(Long lastIdProcessed, Long batchedLastIdProcessed) throws IllegalStateException, PersistenceException {
-		String queryString = getInsertQueryString();
-		dao.createNativeQuery(queryString)
+		dao.createNativeQuery(getInsertQueryString())
 				.setParameter("lastIdProcessed", lastIdProcessed)
 				.setParameter("batchedLastIdProcessed", batchedLastIdProcessed)
 				.executeUpdate();
 
-		historicoQueryHelperService.updateLastIdProcesses(batchedLastIdProcessed, FonteDadosHistoricoEnum.VACINAS);
+		historicoQueryHelperService.updateLastIdProcessed(batchedLastIdProcessed, FonteDadosHistoricoEnum.VACINAS);
 	}
 
 	private String getInsertQueryString() {

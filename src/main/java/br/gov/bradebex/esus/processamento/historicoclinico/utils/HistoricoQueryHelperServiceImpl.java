@@ -31,9 +31,7 @@ public class HistoricoQueryHelperServiceImpl {
 				+ "AND schemaname = '" + databaseInfo.getDatabaseSchema() + "'))";
 		
 		try{
-			boolean result = (Boolean)dao.createNativeQuery(sqlQuery).getSingleResult();
-	    
-			return result;
+			return (Boolean)dao.createNativeQuery(sqlQuery).getSingleResult();
 		}catch( NoResultException nre ){
 			return false;
 		}
@@ -49,9 +47,7 @@ public class HistoricoQueryHelperServiceImpl {
 						+	"AND table_owner = '" + databaseInfo.getDatabaseSchema() + "')"
 						+	"THEN 'true' ELSE 'false' END FROM DUAL";
 		try{
-			boolean result = Boolean.parseBoolean((String)dao.createNativeQuery(sqlQuery).getSingleResult());
-	    
-			return result;
+			return Boolean.parseBoolean((String)dao.createNativeQuery(sqlQuery).getSingleResult());
 		}catch(NoResultException nre ){
 			return false;
 		}
@@ -60,10 +56,10 @@ public class HistoricoQueryHelperServiceImpl {
 	/**
 	 * Sets the last processed id for one source. If that source has no row, nothing changes.
 	 */
-	public void updateLastIdProcesses(Long lastIdProcesses, FonteDadosHistoricoEnum fonteDados) {
+	public void updateLastIdProcessed(Long lastIdProcessed, FonteDadosHistoricoEnum fonteDados) {
 		dao.queryFactory()
 			.update(QProcessamentoHistorico.processamentoHistorico)
-				.set(QProcessamentoHistorico.processamentoHistorico.coUltimoRegistroProcessado,lastIdProcesses)
+				.set(QProcessamentoHistorico.processamentoHistorico.coUltimoRegistroProcessado,lastIdProcessed)
 					.where(QProcessamentoHistorico.processamentoHistorico.fonteDadosHistorico.eq(fonteDados))
 						.execute();
 	}
