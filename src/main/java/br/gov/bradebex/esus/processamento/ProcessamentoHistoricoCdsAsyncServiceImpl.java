@@ -123,7 +123,7 @@ public class ProcessamentoHistoricoCdsAsyncServiceImpl implements ProcessamentoH
 	private JPAQuery<?> getQueryProcess(Long minId, Long maxId) {
 		QProcessamentoHistoricoCds processamento = QProcessamentoHistoricoCds.processamentoHistoricoCds;
 		QDadoTransp qDadoTransp = QDadoTransp.dadoTransp;
-		JPAQuery<?> query = (JPAQuery<?>) dao.queryFactory().query().from(processamento);
+		JPAQuery<?> query = dao.queryFactory().query().from(processamento);
 		query.rightJoin(processamento.dadoTransp(), qDadoTransp);
 		query.where(qDadoTransp.tipoDadoTransporte().id.notIn(2L, 3L, 15L));
 		query.where(qDadoTransp.cancelado.isFalse().or(qDadoTransp.cancelado.isNull()));
@@ -159,10 +159,10 @@ public class ProcessamentoHistoricoCdsAsyncServiceImpl implements ProcessamentoH
 
 		NumberPath<Long> id = QTbHistoricoCabecalho.tbHistoricoCabecalho.coSeqHistoricoCabecalho;
 		// These ids are the min and max only because getQueryPosProcess orders them ascending.
-		List<Long> tuples = getQueryPosProcess().select(id).fetch();
-		boolean emptyResult = tuples.isEmpty();
-		Long min = emptyResult ? null : tuples.get(0);
-		Long max = emptyResult ? null : tuples.get(tuples.size() - 1);
+		List<Long> ids = getQueryPosProcess().select(id).fetch();
+		boolean emptyResult = ids.isEmpty();
+		Long min = emptyResult ? null : ids.get(0);
+		Long max = emptyResult ? null : ids.get(ids.size() - 1);
 		MinMaxPagination paginator = new MinMaxPagination(min, max, POS_PROCESSAMENTO_BATCH_SIZE, true);
 		for (MinMaxPagination.FromTo page : paginator) {
 
@@ -184,7 +184,7 @@ public class ProcessamentoHistoricoCdsAsyncServiceImpl implements ProcessamentoH
 	}
 
 	private SQLQuery<?> getQueryPosProcess() {
-		SQLQuery<?> query = (SQLQuery<?>) sqlContext.newQuery().from(QTbHistoricoCabecalho.tbHistoricoCabecalho);
+		SQLQuery<?> query = sqlContext.newQuery().from(QTbHistoricoCabecalho.tbHistoricoCabecalho);
 		query.where(getWherePosProcess());
 		query.orderBy(QTbHistoricoCabecalho.tbHistoricoCabecalho.coSeqHistoricoCabecalho.asc());
 		return query;
@@ -198,7 +198,7 @@ public class ProcessamentoHistoricoCdsAsyncServiceImpl implements ProcessamentoH
 		select.as(QTbHistoricoCabecalho.tbHistoricoCabecalho.coTipoApresentacao, meta.tipoApresentacao);
 		select.as(QTbAtendProf.tbAtendProf.tpAtendProf, meta.tpAtendProf);
 
-		SQLQuery<PosProcessDto> query = ((SQLQuery<?>) sqlContext.newQuery().from(QTbHistoricoCabecalho.tbHistoricoCabecalho)).select(select);
+		SQLQuery<PosProcessDto> query = sqlContext.newQuery().from(QTbHistoricoCabecalho.tbHistoricoCabecalho).select(select);
 		query.join(QTbAtendProf.tbAtendProf)
 				.on(QTbAtendProf.tbAtendProf.coUnicoAtendProf.eq(QTbHistoricoCabecalho.tbHistoricoCabecalho.coUnicoRegistro))
 				.join(QTbAtend.tbAtend)
@@ -238,12 +238,12 @@ public class ProcessamentoHistoricoCdsAsyncServiceImpl implements ProcessamentoH
 		stopWatch.start();
 
 		List<Long> fichasConcatenadasProcessamentoAtual = new ArrayList<>();
-		List<Timestamp> minQueryResult = ((SQLQuery<?>) sqlContext.newQuery().from(QTbHistoricoCabecalho.tbHistoricoCabecalho))
+		List<Timestamp> minQueryResult = sqlContext.newQuery().from(QTbHistoricoCabecalho.tbHistoricoCabecalho)
 				.select(QTbHistoricoCabecalho.tbHistoricoCabecalho.dtAtendimento.min()).fetch();
 		// min() over an empty table still returns one row holding null, so both checks are needed.
 		if (CollectionUtils.isNotEmpty(minQueryResult) && minQueryResult.get(0) != null) {
 			Timestamp startInterval = new Timestamp(EsusDataUtil.normalizeTime(minQueryResult.get(0), true).getTime());
-			Timestamp maxDate = new Timestamp(EsusDataUtil.normalizeTime(((SQLQuery<?>) sqlContext.newQuery().from(QTbHistoricoCabecalho.tbHistoricoCabecalho))
+			Timestamp maxDate = new Timestamp(EsusDataUtil.normalizeTime(sqlContext.newQuery().from(QTbHistoricoCabecalho.tbHistoricoCabecalho)
 					.select(QTbHistoricoCabecalho.tbHistoricoCabecalho.dtAtendimento.max()).fetch().get(0), false).getTime());
 			Date currentTime = Calendar.getInstance().getTime();
 			// Keeps the windows from running past the current time when some attendance dates lie
