@@ -20,7 +20,6 @@ import br.gov.bradebex.esus.util.transport.TransportValidationException;
 import br.ufsc.bridge.pec.data.DAO;
 import br.ufsc.bridge.pec.model.transmissao.DadoTransp;
 
-import com.querydsl.core.types.Predicate;
 
 import java.lang.annotation.Annotation;
 import java.util.Date;
@@ -75,11 +74,11 @@ public class ProcessamentoHistoricoCdsInternalServiceImpl implements Processamen
 	}
 
 	@Override
-	public void processTransport(Object transport, Long idTipoOrigemDadoTrans, Long tipoAtendProfId, ProcessamentoHistoricoContext context) {
+	public void processTransport(Object transport, Long idTipoOrigemDadoTransp, Long tipoAtendProfId, ProcessamentoHistoricoContext context) {
 		WrappedInstance<SaveCommandHistoricoCds> wrappedInstance = null;
 		try {
 			wrappedInstance = cdi.get(SaveCommandHistoricoCds.class, new Annotation[] { new SavesHistCdsQualifier(transport.getClass()) });
-			wrappedInstance.getInstance().save(transport, idTipoOrigemDadoTrans, tipoAtendProfId, context);
+			wrappedInstance.getInstance().save(transport, idTipoOrigemDadoTransp, tipoAtendProfId, context);
 		} finally {
 			if (wrappedInstance != null)
 				wrappedInstance.release();
@@ -117,7 +116,7 @@ public class ProcessamentoHistoricoCdsInternalServiceImpl implements Processamen
 						updateQuery.set(QTbHistoricoCabecalho.tbHistoricoCabecalho.coTipoApresentacao, (long) tipoApresentacaoByAtendProf.ordinal());
 					}
 				}
-				updateQuery.where(new Predicate[] { QTbHistoricoCabecalho.tbHistoricoCabecalho.coSeqHistoricoCabecalho.eq(dto.getIdHistoricoCabecalho()) });
+				updateQuery.where(QTbHistoricoCabecalho.tbHistoricoCabecalho.coSeqHistoricoCabecalho.eq(dto.getIdHistoricoCabecalho()));
 				updateQuery.execute();
 			} catch (Exception e) {
 				throw new ProcessamentoHistoricoCdsException("Erro inesperado no pós-processamento do histórico.", e);

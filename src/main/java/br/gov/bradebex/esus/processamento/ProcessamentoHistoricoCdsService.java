@@ -13,7 +13,7 @@ public interface ProcessamentoHistoricoCdsService {
 	 */
 	void processDto(ProcessamentoDto dto) throws ProcessamentoHistoricoCdsException;
 
-	void processTransport(Object transport, Long idTipoOrigemDadoTrans, Long tipoAtendProfId, ProcessamentoHistoricoContext context);
+	void processTransport(Object transport, Long idTipoOrigemDadoTransp, Long tipoAtendProfId, ProcessamentoHistoricoContext context);
 
 	void saveDadoProcessado(Long idDadoTransp, String mensagem);
 
